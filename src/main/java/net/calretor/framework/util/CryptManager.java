@@ -35,7 +35,7 @@ public class CryptManager {
 	{
 		byte[] encryptedData = null;
 		try{
-			String file_name = "private_key.der";
+			String file_name = file;
 	    	
 			//ファイルを読み込んでインスタンスを生成
 	    	File file2 = new File(file_name);

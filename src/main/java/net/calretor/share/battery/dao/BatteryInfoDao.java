@@ -311,7 +311,7 @@ public class BatteryInfoDao extends Entity {
     }
 
     public void setIconSmall(int i) {
-        super.add(COL_ICON_SMALL, i);
+        setValue(COL_ICON_SMALL, i);
     }
 
     /**
@@ -320,7 +320,7 @@ public class BatteryInfoDao extends Entity {
      * @param i
      */
     public void setPlugged(int i) {
-        super.add(COL_PLUGGED, i);
+        setValue(COL_PLUGGED, i);
     }
 
     public void setVoltage(int i) {

@@ -1286,6 +1286,7 @@ public class BatteryModel extends ModelBase {
 		
 		buildSqlFilter3g(_sql, attribute);
 		buildSqlFilterWifi(_sql, attribute);
+		buildSqlFilterBlueTooth(_sql, attribute);
 		buildSqlFilterGps(_sql, attribute);
 		
 		_sql.append(" ORDER BY  ");

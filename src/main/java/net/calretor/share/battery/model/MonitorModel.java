@@ -169,7 +169,7 @@ public class MonitorModel extends ModelBase {
      * @return アプリのCPU動作状態
      */
     private int getCpuUsage(int pid) {
-        String[] cmd = new String[] { "/system/bin/cat", "/proc/" + pid + "/stat" };
+        String[] cmd = new String[] { "cat", "/proc/" + pid + "/stat" };
         StringBuffer cpuBuffer = new StringBuffer();
         ProcessBuilder process = new ProcessBuilder(cmd);
         InputStream in = null;
@@ -213,7 +213,7 @@ public class MonitorModel extends ModelBase {
      * @return 　動作状態の数値
      */
     private int getAllCpuUsage() {
-        String[] cmd = new String[] { "/system/bin/cat", "/proc/stat" };
+        String[] cmd = new String[] { "cat", "/proc/stat" };
         StringBuffer cpuBuffer = new StringBuffer();
         ProcessBuilder process = new ProcessBuilder(cmd);
         InputStream in = null;

@@ -88,8 +88,7 @@ public class BatteryStatusView implements OnTouchListener {
 		// extend past the screen edges.
 		_statusLayoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
 				| LayoutParams.FLAG_LAYOUT_NO_LIMITS
-				| LayoutParams.FLAG_NOT_FOCUSABLE
-				| LayoutParams.FLAG_NOT_TOUCHABLE;
+				| LayoutParams.FLAG_NOT_FOCUSABLE;
 		// A system alert window needs the SYSTEM_ALERT_WINDOW permission, or addView below fails.
 		_statusLayoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
 		_statusLayoutParams.width = 38;
@@ -126,7 +125,6 @@ public class BatteryStatusView implements OnTouchListener {
 					isEditMode = true;
 				}
 
-				isEditMode = true;
 				// Returning false leaves the long click unconsumed.
 				return false;
 			}
@@ -138,7 +136,7 @@ public class BatteryStatusView implements OnTouchListener {
 	public boolean onTouch(View v, MotionEvent event) {
 		// 編集モード中のみタッチ処理を行う
 		boolean isTouch = false;
-		if (v == _rootLayout) {
+		if (v == txtStatus) {
 			if (!isEditMode) {
 				isTouch = false;
 			} else {

@@ -33,6 +33,10 @@ public class GraphView extends View {
 		repaint();
 	}
 
+	public AFreeChart getChart() {
+		return _chart;
+	}
+
 	public void repaint() {
 		invalidate();
 	}

@@ -1037,9 +1037,9 @@ public class BatteryActivity extends BatteryActivityBase implements
      */
     protected void showEditAxisConfig() {
 
-        // The stored second axis type is passed as a string to preselect that radio item.
-        // selectAddAxis holds the last item tapped and is never reset. If OK is pressed without
-        // tapping, the value from an earlier dialog is saved, or 0 the first time.
+        // The stored second axis type is passed as a string to preselect that radio item; it is
+        // also what OK saves when no item is tapped.
+        selectAddAxis = Integer.parseInt(_app.getAttribute().getSecondAxisType());
         DialogUtil.showRadioListDialog(BatteryActivity.this, R.string.add_axis_title, R.array.add_axis, R.string.ok,
                 String.valueOf(_app.getAttribute().getSecondAxisType()), new DialogInterface.OnClickListener() {
 
