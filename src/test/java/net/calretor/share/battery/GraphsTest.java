@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -33,6 +34,7 @@ import net.calretor.share.battery.model.ModelBase;
 import net.calretor.share.battery.model.MonitorModel;
 import net.calretor.share.battery.view.FilterDataActivity;
 import net.calretor.share.battery.view.graph.GraphView;
+import net.calretor.share.battery.view.graph.GraphViewMonitor;
 import net.calretor.share.battery.view.monitor.MonitorActivity;
 import net.calretor.share.battery.view.offline.BatteryActivity;
 
@@ -164,6 +166,12 @@ public class GraphsTest {
         assertTrue(a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals(View.GONE, a.findViewById(R.id.rlGraph).getVisibility());
         assertFalse(a.isFinishing());
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.ids_first_view_type), "1").commit();
+        BatteryActivity first = open(BatteryActivity.class, null);
+        assertEquals(View.VISIBLE, first.findViewById(R.id.rlGraph).getVisibility());
+        assertEquals(3, plot(first).getDataset(0).getSeries(0).getItems().size());
     }
 
     @Test
@@ -221,41 +229,50 @@ public class GraphsTest {
         a.findViewById(R.id.btnCpu).performClick();
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(MonitorActivity.class.getName(), next.getComponent().getClassName());
+        shadowOf(a).clickMenuItem(4);
+        assertEquals(next.getComponent(), shadowOf(a).getNextStartedActivity().getComponent());
         MonitorActivity m = open(MonitorActivity.class, next);
 
         XYDataset d = plot(m).getDataset(0);
         assertEquals(3, d.getSeriesCount());
         assertEquals(3, ((ViewGroup) m.findViewById(R.id.llMonitorItemList)).getChildCount());
         for (int i = 0; i < 3; i++) {
+            String name = (String) d.getSeries(i).getKey();
             assertEquals(2, d.getSeries(i).getItems().size());
-            assertTrue(checked(m, (String) d.getSeries(i).getKey()));
+            assertTrue(checked(m, name));
+            assertEquals(((GraphViewMonitor) graph(m)).getSeiesColor(i),
+                    ((ColorDrawable) row(m, name).getBackground()).getColor());
         }
         TextView stats = (TextView) ((ViewGroup) row(m, "Mail")).getChildAt(1);
         assertEquals("(max:12.0%,avg:11.5%,count:2)", stats.getText().toString());
     }
 
-    /** A check row hides its own series; clear all / select all act on every row. */
+    /** A check row hides its own series; clear all / select all act on every row; Back keeps the choice. */
     @Test
     public void checkRowsToggleTheirSeries() throws Exception {
         cpuRows("Clock", "Mail", "Maps");
         MonitorActivity m = open(MonitorActivity.class, null);
         XYPlot p = plot(m);
-        int mail = -1;
-        for (int i = 0; i < 3; i++)
-            if ("Mail".equals(p.getDataset(0).getSeries(i).getKey()))
-                mail = i;
-        row(m, "Mail").performClick();
-        assertFalse(checked(m, "Mail"));
-        for (int i = 0; i < 3; i++)
-            assertEquals(i != mail, p.getRenderer(0).isSeriesVisible(i));
-
         m.findViewById(R.id.btnCpuAllClear).performClick();
         for (int i = 0; i < 3; i++)
             assertFalse(p.getRenderer(0).isSeriesVisible(i));
         m.findViewById(R.id.btnCpuAllSelect).performClick();
         for (int i = 0; i < 3; i++)
             assertTrue(p.getRenderer(0).isSeriesVisible(i));
-        assertTrue(checked(m, "Mail"));
+
+        row(m, "Mail").performClick();
+        assertFalse(checked(m, "Mail"));
+        for (int i = 0; i < 3; i++)
+            assertEquals(!"Mail".equals(p.getDataset(0).getSeries(i).getKey()), p.getRenderer(0).isSeriesVisible(i));
+        m.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(m.isFinishing());
+
+        MonitorActivity next = open(MonitorActivity.class, null);
+        assertFalse(checked(next, "Mail"));
+        assertTrue(checked(next, "Maps"));
+        XYPlot q = plot(next);
+        for (int i = 0; i < 3; i++)
+            assertEquals(!"Mail".equals(q.getDataset(0).getSeries(i).getKey()), q.getRenderer(0).isSeriesVisible(i));
     }
 
     @Test
