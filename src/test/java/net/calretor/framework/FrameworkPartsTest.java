@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.spec.InvalidKeySpecException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -67,10 +68,11 @@ public class FrameworkPartsTest {
             }
         };
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.android.vending.billing.MarketBillingService.BIND"),
+                new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"),
                 new ComponentName("com.android.vending", "MarketBillingService"), market);
         caller = new BillingService(app);
         shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(app).clearStartedServices(); // the shadow lists the bind among started services
     }
 
     /** A market broadcast through the manifest's BillingReceiver, handed on to BillingService. */
@@ -109,7 +111,8 @@ public class FrameworkPartsTest {
         Intent changed = new Intent("com.android.vending.billing.PURCHASE_STATE_CHANGED")
                 .putExtra("inapp_signed_data", signed).putExtra("inapp_signature", Base64.encodeBytes("sig".getBytes()));
         // the placeholder public key cannot verify anything: nothing is confirmed to the market
-        assertThrows(RuntimeException.class, () -> marketBroadcast(changed));
+        RuntimeException refused = assertThrows(RuntimeException.class, () -> marketBroadcast(changed));
+        assertTrue(refused.getCause() instanceof InvalidKeySpecException);
         assertTrue(requests.isEmpty());
     }
 

@@ -98,7 +98,7 @@ public class BillingService extends Service implements ServiceConnection {
 	 * ヴィリングサービスにバインドする
 	 */
 	private void bindBillingService() {
-		bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND"), this, Context.BIND_AUTO_CREATE);
+		bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"), this, Context.BIND_AUTO_CREATE);
 	}
 
 	/**
