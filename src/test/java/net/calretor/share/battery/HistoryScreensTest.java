@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
@@ -251,12 +250,9 @@ public class HistoryScreensTest {
         a.onOptionsItemSelected(menu.findItem(6));
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("Exit the app?", shadowOf(confirm).getMessage().toString());
-        System.out.println("DBG has=" + confirm.getButton(AlertDialog.BUTTON_POSITIVE).hasOnClickListeners() + " same=" + (confirm == ShadowAlertDialog.getLatestAlertDialog()));
-        System.out.println("DBG click=" + confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick() + " idle=" + shadowOf(Looper.getMainLooper()).isIdle());
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("DBG finishing=" + a.isFinishing() + " showing=" + confirm.isShowing() + " btn=" + confirm.getButton(AlertDialog.BUTTON_POSITIVE).getText()+ " started=" + shadowOf((android.app.Application) app).peekNextStartedService());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Idle.until(() -> a.isFinishing());
         assertEquals(ReceiveManageService.class.getName(),
                 shadowOf((android.app.Application) app).getNextStoppedService().getComponent().getClassName());
-        assertTrue(a.isFinishing());
     }
 }
