@@ -64,6 +64,7 @@ public class HistoryScreensTest {
             d.setUseBlueTooth(bt);
             d.setUse3G(g3);
             d.setUseGps(gps);
+            d.setScreenOn(1);
             d.setStandAppList("Mail\tMaps");
             insert(d);
         }
@@ -164,6 +165,7 @@ public class HistoryScreensTest {
         assertEquals("70%", value(d, R.id.infoLevel));
         assertEquals("ON", value(d, R.id.infoBlueTooth));
         assertEquals("Charging", value(d, R.id.infoStatus));
+        assertEquals("ON", value(d, R.id.infoSleep));
         View apps = d.findViewById(R.id.infoStandAppNum);
         assertEquals("Running apps(2)", text(apps, R.id.lblTitle));
         assertEquals("Maps", ((TextView) ((android.view.ViewGroup) apps.findViewById(R.id.llValueList)).getChildAt(1)).getText());

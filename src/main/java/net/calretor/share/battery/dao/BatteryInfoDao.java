@@ -700,7 +700,7 @@ public class BatteryInfoDao extends Entity {
 
     public String getScreenOnFormat() {
         String screenOnStr = "-";
-        if(getScreenOn() != 1) {
+        if(getScreenOn() == 1) {
             screenOnStr = "ON";
         }
         return screenOnStr;
