@@ -20,6 +20,7 @@ import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 public class PostUser {
 
@@ -58,6 +59,8 @@ public class PostUser {
 			// レスポンスのステータスコードが200なら成功
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				result = true;
+				// the client has one connection: the answer is read before the image is posted
+				EntityUtils.consume(response.getEntity());
 				if (postProfileImage(client, dao)) {
 					result = true;
 				} else {

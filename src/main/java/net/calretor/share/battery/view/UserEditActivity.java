@@ -206,6 +206,8 @@ public class UserEditActivity extends Activity implements CompoundButton.OnCheck
                 // drops the image.
                 _currentUser.setProfileImage("");
             }
+            // an image picked on this screen is dropped too
+            _profileImgPath = null;
             setProfileImageFromPath("");
         } else if (view == imgProfile) {
             //Pick profile image

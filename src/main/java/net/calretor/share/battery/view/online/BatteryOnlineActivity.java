@@ -352,8 +352,7 @@ public class BatteryOnlineActivity extends BatteryActivity implements  android.v
    public void onFooterClick(View view) {
 	   if (view == _btnFooterOnline) {
 		   finish();
-	   }
-	   if (view == _btnCheckmark) { //チェックMARK
+	   } else if (view == _btnCheckmark) { //チェックMARK
 		   changeCheckMark();
 	   } else {
 		   super.onFooterClick(view);
