@@ -301,6 +301,16 @@ public class OnlineTest {
 
         EntityCollection again = new BatteryController(app).requestBatteryUserGroup(app.getAttribute(), null);
         assertEquals(1, ((BatteryInfoDao) again.get(0)).getViewCnt());
+
+        // a user who posted no image: the detail shows the default icon
+        share("b" + n, "Bob" + n, 1, "");
+        online = online("b" + n);
+        shadowOf((ListView) online.findViewById(android.R.id.list)).performItemClick(0);
+        detail = Robolectric.buildActivity(BatteryOnlineDetailActivity.class, shadowOf(online).getNextStartedActivity()).setup().get();
+        ListView bobRows = detail.findViewById(android.R.id.list);
+        Idle.until(() -> bobRows.getAdapter() != null);
+        ImageView none = detail.findViewById(R.id.imgImage);
+        assertEquals(R.drawable.default_user_icon, shadowOf(none.getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.BatteryManager;
@@ -48,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -184,6 +186,7 @@ public class ProfileTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes the saved picture as the drawn screen does
     public void profileImageIsPickedOrCroppedPostedAndRemoved() throws Exception {
         UserDao me = new UserDao();
         me.setUserId("i" + n);
@@ -212,8 +215,11 @@ public class ProfileTest {
         assertEquals(cropped.getPath(), new UserModel(app).selectUser(new UserDao()).getProfileImage());
         assertNotNull(ImageUtil.resizeFromUrl(served, 1, false));
 
-        // a new pick, then removed: the profile is saved without an image
+        // opened again, the editor shows the saved picture; a new pick, then removed: the profile is saved without an image
         edit = Robolectric.buildActivity(UserEditActivity.class).setup().get();
+        ImageView saved = edit.findViewById(R.id.imgProfile);
+        assertNotEquals(R.drawable.default_user_icon, shadowOf(saved.getDrawable()).getCreatedFromResId());
+        assertEquals(24, ((BitmapDrawable) saved.getDrawable()).getBitmap().getWidth());
         pickPlain(edit, media);
         edit.findViewById(R.id.btnRemoveImg).performClick();
         ImageView image = edit.findViewById(R.id.imgProfile);

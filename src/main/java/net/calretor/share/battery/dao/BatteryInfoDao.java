@@ -831,6 +831,9 @@ public class BatteryInfoDao extends Entity {
     
     public String getImageOriginalPath() {
         String url = imagePathOriginal;
+        if (StringUtil.isEmpty(url)) {
+            return url;
+        }
         url = "http://app.example" + url;
         return url;
     }
