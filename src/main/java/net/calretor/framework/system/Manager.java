@@ -218,7 +218,9 @@ public class Manager {
 			ActivityInfo aInfo = info.baseIntent.resolveActivityInfo(
 					context.getPackageManager(), 0);
 			String taskLabel = "";
-			taskLabel = aInfo.loadLabel(context.getPackageManager()).toString();
+			if (aInfo != null) {
+				taskLabel = aInfo.loadLabel(context.getPackageManager()).toString();
+			}
 			frontAppName = taskLabel;
 		}
 

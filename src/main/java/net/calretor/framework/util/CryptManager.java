@@ -74,7 +74,7 @@ public class CryptManager {
 		} catch (BadPaddingException e) {
 			LogWriter.error(e);
 		}
-	    return Base64.encodeBytes(encryptedData);
+	    return (encryptedData == null) ? null : Base64.encodeBytes(encryptedData);
 	}
 	
 	public String crypt(String value)

@@ -44,7 +44,7 @@ public class ImageUtil {
 	        DisplayMetrics mMetrics = new DisplayMetrics();
 	     
 	        _activity.getWindowManager().getDefaultDisplay().getMetrics(mMetrics);
-	        float scaleDensity = mMetrics.scaledDensity;
+	        float scaleDensity = mMetrics.density;
 	        pixcels = dips * scaleDensity; 
         }catch(Exception e){}
         
@@ -63,7 +63,8 @@ public class ImageUtil {
 			
 			is.close();
 			
-			resize(dipsWidth,dipsHeight);
+			if (_bitmap != null)
+				_bitmap = resize(dipsWidth,dipsHeight);
 			
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -121,8 +122,6 @@ public class ImageUtil {
 	{
 		Bitmap bmp = null;
 		try{
-			new URL(url).openStream();
-			
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			
 			options.inSampleSize = scale;
@@ -131,8 +130,11 @@ public class ImageUtil {
 			options.inPreferredConfig = Bitmap.Config.RGB_565;
 			
 			InputStream is = new URL(url).openStream(); 
-			bmp = BitmapFactory.decodeStream(is, null, options);
-			is.close();
+			try {
+				bmp = BitmapFactory.decodeStream(is, null, options);
+			} finally {
+				is.close();
+			}
 		}
 		catch(OutOfMemoryError oome)
 		{
@@ -179,7 +181,7 @@ public class ImageUtil {
 		
 		//ファイル
 	    Cursor c = context.getContentResolver().query(storageUri, null, MediaStore.MediaColumns.DATA + " = ?", new String[] { path }, null);
-	    if (c.getCount() != 0) {
+	    if (c != null && c.getCount() != 0) {
 	        c.moveToFirst();
 	        int fieldIndex = c.getColumnIndex(MediaStore.MediaColumns._ID);
 	        Long id = c.getLong(fieldIndex);
@@ -187,6 +189,8 @@ public class ImageUtil {
 	        String conUri = "content://media"+storageUri.getPath()+"/"+id;
 	        uri = Uri.parse(conUri);
 	    }
+	    if (c != null)
+	        c.close();
 	    return uri;
 	}
      

@@ -7,7 +7,7 @@ public class NumberUtil {
 	
 	public static double ConvertToMegaByte(long byteValue)
 	{
-		final BigDecimal result = new BigDecimal(byteValue / 1024 / 1024).setScale(3, BigDecimal.ROUND_CEILING);
+		final BigDecimal result = new BigDecimal(byteValue / 1024.0 / 1024).setScale(3, BigDecimal.ROUND_CEILING);
 		return result.doubleValue();
 	}
 	
@@ -20,7 +20,7 @@ public class NumberUtil {
 			unit_count++;
 		}
 		int convertedSize = (int)(Math.round(size * 100)/100);
-		String sizeUnit = Integer.toString(convertedSize)+"."+sub+units[unit_count];
+		String sizeUnit = Integer.toString(convertedSize)+"."+(sub * 10 / 1024)+units[unit_count];
 		return sizeUnit;
 	}
 }

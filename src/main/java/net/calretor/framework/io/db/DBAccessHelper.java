@@ -193,11 +193,11 @@ public class DBAccessHelper extends SQLiteOpenHelper {
 			String[] names = as.list(commandDir);
 			for (int i = 0; i < names.length; i++) {
 				String value = readFile(as.open(commandDir + "/" + names[i]));
-				// The file is split on every ';', including one inside a string literal. Only a
-				// chunk that equals exactly the line separator is skipped.
+				// The file is split on every ';', including one inside a string literal. A chunk
+				// of only whitespace is skipped.
 				String[] sqlList = value.split(";");
 				for (String sql : sqlList) {
-					if (sql.equals(System.getProperty("line.separator"))) {
+					if (sql.trim().length() == 0) {
 						continue;
 					}
 					db.execSQL(sql);

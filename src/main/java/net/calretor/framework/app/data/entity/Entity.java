@@ -33,7 +33,7 @@ public abstract class Entity implements Serializable  {
 
 	
 	public void add(EntityColumn column) {
-		_columnCollection.put(column.getName(), column);
+		_columnCollection.put(column.getName().toLowerCase(), column);
 	}
 	
 	protected void add(String name, int type) {
@@ -129,7 +129,7 @@ public abstract class Entity implements Serializable  {
 		double value = 0;
 		
 		try{
-			value = Double.valueOf(_columnCollection.get(name).getValue());
+			value = Double.valueOf(_columnCollection.get(name.toLowerCase()).getValue());
 		}catch(Exception ex){
 			
 		}
@@ -155,7 +155,7 @@ public abstract class Entity implements Serializable  {
 	}
 
 	public void load(EntityColumn col) {
-		EntityColumn loadCol = _columnCollection.get(col.getName());
+		EntityColumn loadCol = _columnCollection.get(col.getName().toLowerCase());
 		col.setName(loadCol.getName());
 		col.setValue(loadCol.getValue());
 	}
@@ -167,7 +167,7 @@ public abstract class Entity implements Serializable  {
 	}
 
 	public Object getSqlParam(String keyName) {
-		return _columnCollection.get(keyName).getSqlParam();
+		return _columnCollection.get(keyName.toLowerCase()).getSqlParam();
 	}
 	
 	

@@ -45,7 +45,12 @@ public class EntityCollection  implements Serializable{
 	
 
 	public void remove(Entity itemCols) {
-		_rowList.remove(itemCols.getKeyColumn().getValue());
+		EntityColumn keyColumn = itemCols.getKeyColumn();
+		if (keyColumn == null) {
+			_rowList.values().remove(itemCols);
+		} else {
+			_rowList.remove(keyColumn.getValue());
+		}
 	}
 
 
