@@ -265,6 +265,7 @@ public class GraphsTest {
         for (int i = 0; i < 3; i++)
             assertEquals(!"Mail".equals(p.getDataset(0).getSeries(i).getKey()), p.getRenderer(0).isSeriesVisible(i));
         m.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        m.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(m.isFinishing());
 
         MonitorActivity next = open(MonitorActivity.class, null);

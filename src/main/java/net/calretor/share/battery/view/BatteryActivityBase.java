@@ -259,11 +259,23 @@ public class BatteryActivityBase extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// 本体のボタンによるアプリケーション終了
+		// 本体のボタンによるアプリケーション終了: tracked here and finished on release in onKeyUp,
+		// so that a held key reaches onKeyLongPress first
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-			finish();
+			event.startTracking();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	public boolean onKeyUp(int keyCode, KeyEvent event) {
+		// A release after a long press comes canceled, the long press having asked to exit.
+		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.isTracking() && !event.isCanceled()) {
+			finish();
+			return true;
+		}
+		return super.onKeyUp(keyCode, event);
 	}
 
 	// End: options menu
