@@ -163,6 +163,7 @@ public class HistoryScreensTest {
         assertEquals(BatteryDetailActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(1, open.getIntExtra("Index", -1));
 
+        ((BatteryInfoDao) BatteryApplication.BatteryRowCollection.get(0)).setStandAppList(null); // no running apps
         Activity d = Robolectric.buildActivity(BatteryDetailActivity.class, open).setup().get();
         assertEquals("70%", value(d, R.id.infoLevel));
         assertEquals("ON", value(d, R.id.infoBlueTooth));
@@ -175,6 +176,7 @@ public class HistoryScreensTest {
         d.findViewById(R.id.btnNext).performClick();
         d.findViewById(R.id.btnNext).performClick();
         assertEquals("40%", value(d, R.id.infoLevel));
+        assertEquals(View.GONE, apps.getVisibility()); // not the 70% row's apps
         // previous goes to older rows and stops at the last one
         for (int i = 0; i < 3; i++)
             d.findViewById(R.id.btnPrev).performClick();

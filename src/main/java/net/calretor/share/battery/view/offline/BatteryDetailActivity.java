@@ -32,8 +32,8 @@ public class BatteryDetailActivity extends BatteryActivityBase implements View.O
 	ImageButton btnReturn = null;
 	TextView lblDate =  null;
 	/**
-	 * Number of rows styled so far. Its parity picks the stripe color, so rows alternate in the
-	 * order they are filled.
+	 * Number of rows of the shown record styled so far. Its parity picks the stripe color, so rows
+	 * alternate in the order they are filled.
 	 */
 	int settingBatteryInfoCnt = 0;
 	
@@ -97,7 +97,10 @@ public class BatteryDetailActivity extends BatteryActivityBase implements View.O
 	private void setBatteryExpandInfo(LinearLayout llBatteryInfo, int includeRid,
 			String title, ArrayList<String> arrayList, int resImage) {
 		
-		// A null or empty list adds no row and does not advance the stripe counter.
+		// A null or empty list hides the row (and the names an earlier record put there) and does
+		// not advance the stripe counter.
+		llBatteryInfo.findViewById(includeRid).setVisibility(
+				arrayList == null || arrayList.size() == 0 ? View.GONE : View.VISIBLE);
 		if(arrayList == null || arrayList.size() == 0)
 			return;
 		
@@ -191,6 +194,8 @@ public class BatteryDetailActivity extends BatteryActivityBase implements View.O
 			lblDate.setText(dao.getDateDeviceFormat(getApplicationContext()));
 			
 			LinearLayout batteryInfos = (LinearLayout)this.findViewById(R.id.batteryInfo);
+			// Each record is striped from zero, so its first row is transparent.
+			settingBatteryInfoCnt = 0;
 			
 			// The call order sets the stripe pattern, so inserting or moving a row shifts the
 			// colors of every row after it.
