@@ -1,4 +1,4 @@
-// Stand-in for AFreeChart's Marker (charting library not served by any registry): keeps its label font; markers are not drawn.
+// Stand-in for AFreeChart's Marker (charting library not served by any registry): keeps its label font and line paint; markers are not drawn.
 package org.afree.chart.plot;
 
 import org.afree.graphics.PaintType;
@@ -7,6 +7,7 @@ import org.afree.ui.RectangleInsets;
 
 public abstract class Marker {
 	private Font labelFont = new Font(null, 0, 9);
+	private PaintType paint;
 
 	public void setLabel(String label) {
 	}
@@ -15,6 +16,11 @@ public abstract class Marker {
 	}
 
 	public void setPaintType(PaintType paint) {
+		this.paint = paint;
+	}
+
+	public PaintType getPaintType() {
+		return paint;
 	}
 
 	public void setStroke(float width) {

@@ -1,6 +1,8 @@
-// Stand-in for AFreeChart's XYPlot (charting library not served by any registry): keeps datasets, renderers, range axes, the dataset-to-axis map and the crosshair values; background, gridlines and markers are not drawn.
+// Stand-in for AFreeChart's XYPlot (charting library not served by any registry): keeps datasets, renderers, range axes, the dataset-to-axis map, the crosshair values and the domain markers; background, gridlines and markers are not drawn.
 package org.afree.chart.plot;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.TreeMap;
 
 import org.afree.chart.axis.DateAxis;
@@ -8,6 +10,7 @@ import org.afree.chart.axis.ValueAxis;
 import org.afree.chart.renderer.xy.XYItemRenderer;
 import org.afree.data.xy.XYDataset;
 import org.afree.graphics.PaintType;
+import org.afree.ui.Layer;
 import org.afree.ui.RectangleInsets;
 
 public class XYPlot {
@@ -15,6 +18,7 @@ public class XYPlot {
 	private final TreeMap<Integer, XYItemRenderer> renderers = new TreeMap<Integer, XYItemRenderer>();
 	private final TreeMap<Integer, ValueAxis> rangeAxes = new TreeMap<Integer, ValueAxis>();
 	private final TreeMap<Integer, Integer> axisMap = new TreeMap<Integer, Integer>();
+	private final ArrayList<Marker> domainMarkers = new ArrayList<Marker>();
 	private final DateAxis domainAxis = new DateAxis();
 	private double domainCrosshair;
 	private double rangeCrosshair;
@@ -106,6 +110,12 @@ public class XYPlot {
 	public void setRangeCrosshairVisible(boolean flag) {
 	}
 
+	/** Adds to the foreground layer. */
 	public void addDomainMarker(Marker marker) {
+		domainMarkers.add(marker);
+	}
+
+	public Collection<Marker> getDomainMarkers(Layer layer) {
+		return layer == Layer.FOREGROUND ? domainMarkers : new ArrayList<Marker>();
 	}
 }

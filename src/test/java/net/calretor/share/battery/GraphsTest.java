@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -38,8 +39,11 @@ import net.calretor.share.battery.view.graph.GraphViewMonitor;
 import net.calretor.share.battery.view.monitor.MonitorActivity;
 import net.calretor.share.battery.view.offline.BatteryActivity;
 
+import org.afree.chart.plot.Marker;
 import org.afree.chart.plot.XYPlot;
 import org.afree.data.xy.XYDataset;
+import org.afree.graphics.PaintUtility;
+import org.afree.ui.Layer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -158,6 +162,9 @@ public class GraphsTest {
         assertEquals(1, d.getSeriesCount());
         assertEquals(a.getString(R.string.level_short), d.getSeries(0).getKey());
         assertEquals(3, d.getSeries(0).getItems().size());
+        assertEquals(7, plot(a).getDomainMarkers(Layer.FOREGROUND).size()); // the day markers are seen
+        for (Marker day : plot(a).getDomainMarkers(Layer.FOREGROUND))
+            assertEquals(255, Color.alpha(PaintUtility.createPaint(day.getPaintType()).getColor()));
 
         a.findViewById(R.id.btnListView).performClick();
         assertEquals(View.GONE, a.findViewById(R.id.rlGraph).getVisibility());

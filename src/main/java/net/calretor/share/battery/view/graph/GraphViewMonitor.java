@@ -167,8 +167,8 @@ public class GraphViewMonitor extends GraphView {
 	 */
 	private void setMarkerItem(XYPlot plot, Date time) {
 		Marker marker = new ValueMarker(time.getTime());
-		marker.setLabelPaintType(new SolidColor(Color.argb(0, 196, 0, 0)));
-		marker.setPaintType(new SolidColor(Color.argb(0, 196, 0, 0)));
+		marker.setLabelPaintType(new SolidColor(Color.argb(255, 196, 0, 0)));
+		marker.setPaintType(new SolidColor(Color.argb(255, 196, 0, 0)));
 		marker.setStroke(1.5f);
 		SimpleDateFormat format = new SimpleDateFormat("MM/dd(E)");
 		marker.setLabel(format.format(time));
@@ -391,13 +391,17 @@ public class GraphViewMonitor extends GraphView {
 				TimeSeries ts = timeSeriesMap.get(dao.getDisplayName());
 				// For the bar type, zero points are added 60 seconds before and after each sample,
 				// so the line drops to zero around it and draws a spike. This works together with
-				// the wide stroke in setXYRenderer.
+				// the wide stroke in setXYRenderer. A zero point never replaces a sample already
+				// stored at that time (add throws then), e.g. of a neighbour 60 seconds away.
 				if (chartType == GEAPH_TYPE_BAR) {
 					Millisecond secondBefor = new Millisecond(cal
 							.get(Calendar.MILLISECOND), secondCurrent - 60, dt
 							.getMinutes(), dt.getHours(), dt.getDate(), dt
 							.getMonth() + 1, dt.getYear() + 1900);
-					ts.addOrUpdate(secondBefor, 0d);
+					try {
+						ts.add(secondBefor, 0d);
+					} catch (Exception e) {
+					}
 				}
 
 				// addOrUpdate replaces any value already stored for the same time period.
@@ -410,7 +414,10 @@ public class GraphViewMonitor extends GraphView {
 							secondCurrent + 60, dt.getMinutes(), dt.getHours(),
 							dt.getDate(), dt.getMonth() + 1,
 							dt.getYear() + 1900);
-					ts.addOrUpdate(secondAfter, 0d);
+					try {
+						ts.add(secondAfter, 0d);
+					} catch (Exception e) {
+					}
 				}
 				cntIndex++;
 			}

@@ -216,8 +216,8 @@ public class GraphViewOffline extends GraphView {
 	 */
 	private void setMarkerItem(XYPlot plot, Date time) {
 		Marker marker = new ValueMarker(time.getTime());
-		marker.setLabelPaintType(new SolidColor(Color.argb(0, 196, 0, 0)));
-		marker.setPaintType(new SolidColor(Color.argb(0, 196, 0, 0)));
+		marker.setLabelPaintType(new SolidColor(Color.argb(255, 196, 0, 0)));
+		marker.setPaintType(new SolidColor(Color.argb(255, 196, 0, 0)));
 		marker.setStroke(1.5f);
 		// The E pattern prints the weekday name in the device's default locale.
 		SimpleDateFormat sdf = new SimpleDateFormat("MM/dd(E)");
