@@ -26,6 +26,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.util.Collections;
+import java.util.Set;
 
 import net.calretor.framework.app.data.entity.Entity;
 import net.calretor.framework.app.data.entity.EntityCollection;
@@ -323,6 +324,19 @@ public class GraphsTest {
         Idle.until(() -> plot(m).getDataset(0).getSeriesCount() == 1);
         assertEquals("Clock", plot(m).getDataset(0).getSeries(0).getKey());
         assertNull(row(m, "Old"));
+    }
+
+    @Test
+    public void reloadAfterSettingsShowsNewRowsOfTheSameCount() throws Exception {
+        cpuRows("Clock");
+        MonitorActivity m = open(MonitorActivity.class, null);
+        new MonitorModel(app).deleteAll(new MonitorDao());
+        cpuRows("Mail", "Clock"); // two other Clock rows, 3 and 4 minutes back
+        shadowOf(m).clickMenuItem(5);
+        GraphView old = graph(m);
+        shadowOf(m).receiveResult(shadowOf(m).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        Idle.until(() -> graph(m) != old);
+        assertEquals(Set.of(NOW - 180000L, NOW - 240000L), plot(m).getDataset(0).getSeries(0).getItems().keySet());
     }
 
     @Test

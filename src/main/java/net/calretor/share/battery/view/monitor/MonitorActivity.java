@@ -315,13 +315,13 @@ public class MonitorActivity extends BatteryActivity implements
         }
 
 
-		// The result is replaced and a reload reported only when the row count changes. A result
-		// with the same count but different content keeps the old data.
+		// The fresh result always replaces the old one, also with the same row count; a reload is
+		// reported only when the row count changes.
 		if (_currentResult == null || _currentResult.count() != currentResult.count()) {
 			isLoad = true;
-			_currentResult = currentResult;
 
 		}
+		_currentResult = currentResult;
 
 		return isLoad;
 	}
@@ -620,7 +620,8 @@ public class MonitorActivity extends BatteryActivity implements
 					break;
 
 				case (MotionEvent.ACTION_MOVE):
-					if (event.getDownTime() >= 100) {
+					// The panel follows only after the finger has been down for 100 ms.
+					if (event.getEventTime() - event.getDownTime() >= 100) {
 						graphMotion.setVisibility(View.INVISIBLE);
 						final float topLocate = event.getY();
 						// The height grows as the finger moves up, because a negative y adds to
