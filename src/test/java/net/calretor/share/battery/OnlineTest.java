@@ -276,6 +276,22 @@ public class OnlineTest {
     }
 
     @Test
+    public void compareWithoutTheNetworkKeepsTheListFilter() throws Exception {
+        share("a" + n, "Ann" + n, 1, "");
+        share("b" + n, "Bob" + n, 1, "");
+        BatteryOnlineActivity online = online("a" + n + ",b" + n + ",x" + n);
+        ListView list = online.findViewById(android.R.id.list);
+        online.findViewById(R.id.btnCheckmark).performClick();
+        shadowOf(list).performItemClick(0);
+        shadowOf(list).performItemClick(1);
+        shadowOf(network()).setActiveNetworkInfo(null);
+        online.findViewById(R.id.btnGraphView).performClick();
+        ViewGroup graphArea = online.findViewById(R.id.rlGraph);
+        Idle.until(() -> graphArea.getChildAt(0) instanceof GraphViewOnline);
+        assertEquals("a" + n + ",b" + n + ",x" + n, app.getAttribute().getFilterUserIds());
+    }
+
+    @Test
     public void userDetailShowsTheUsersRowsProfileAndCountsAView() throws Exception {
         File image = new File(app.getCacheDir(), "me.png");
         try (InputStream png = app.getResources().openRawResource(R.drawable.default_user_icon)) {

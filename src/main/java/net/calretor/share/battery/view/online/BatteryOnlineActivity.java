@@ -37,7 +37,8 @@ import net.calretor.share.battery.view.offline.BatteryActivity;
 public class BatteryOnlineActivity extends BatteryActivity implements  android.view.View.OnClickListener{
 	/**
 	 * True when the graph selection has changed since the graph was last built, so chart mode must
-	 * fetch again. The adapter sets it on every checkbox change and onPostExecute clears it.
+	 * fetch again. The adapter sets it on every checkbox change and onPostExecute clears it once the
+	 * data came back.
 	 */
 	boolean _isSelectChange = true;
 	TreeMap<String,EntityCollection> _graphData = null;
@@ -115,18 +116,19 @@ public class BatteryOnlineActivity extends BatteryActivity implements  android.v
 	 */
 	private void loadGraphData() {
 		// The filter user ids are swapped for the selected graph users only for this request; the
-		// saved value is put back once the request returns.
+		// saved value is put back once the request returns or fails.
 		String saveUsers = _app.getAttribute().getFilterUserIds();
 		_app.getAttribute().setFilterUserIds(_app.getOnlineSelectGraphUsers());
 		RequestBatteryInfo request = new RequestBatteryInfo(getApplicationContext());
 		EntityCollection userData = null;
 		try {
 			userData = request.getListByUserId(_app.getAttribute(),_app.getUserDao());
-			_app.getAttribute().setFilterUserIds(saveUsers);
 		} catch (NetworkErrorException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			_app.getAttribute().setFilterUserIds(saveUsers);
 		}
 		// If the request failed, userData is still null, so _graphData becomes null and the online
 		// users are left as they were.
@@ -331,7 +333,8 @@ public class BatteryOnlineActivity extends BatteryActivity implements  android.v
 					public void onPostExecute(Boolean result) {
 						initGraph();
 						_llFooter.setVisibility(View.GONE);
-						_isSelectChange = false;
+						// After a failed request the next chart view fetches again.
+						_isSelectChange = _graphData == null;
 					}
 				};
 		
