@@ -261,11 +261,12 @@ public class SettingActivity extends PreferenceActivity implements
 
 			UserDao currentUser = null;
 			try {
-				// Looked up with an empty UserDao as the condition. An exception is only printed
-				// and leaves currentUser null.
+				// Looked up with an empty UserDao as the condition. An exception is only printed,
+				// and PasscodeActivity is not opened.
 				currentUser = modelUser.selectUser(new UserDao());
 			} catch (Exception e) {
 				e.printStackTrace();
+				return;
 			}
 			// パスコード取得
 			RequestUser requestUser = new RequestUser(getApplicationContext());
