@@ -482,6 +482,8 @@ public class FilterDataActivity  extends Activity implements RadioGroup.OnChecke
 	 */
 	private void showSelectLocaleDialog() {
 		initLocaleItem();
+		// No dialog once a network error closes the screen, nor without any locale yet.
+		if (isFinishing() || _selectLocaleitems == null) return;
 		DialogUtil.showSelectDialog(this, R.string.locale_country, _selectLocaleitems, R.string.cancel,
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -500,6 +502,8 @@ public class FilterDataActivity  extends Activity implements RadioGroup.OnChecke
 	 */
 	private void showSelectModelDialog() {
 		initModelItem();
+		// No dialog once a network error closes the screen, nor without any model yet.
+		if (isFinishing() || _selectModelitems == null) return;
 		DialogUtil.showSelectDialog(this, R.string.model, _selectModelitems, R.string.cancel,
 				new DialogInterface.OnClickListener() {
 

@@ -308,10 +308,14 @@ public class UserEditActivity extends Activity implements CompoundButton.OnCheck
         final String[] columns = { MediaStore.Images.Media.DATA };
 
         final Cursor cursor = contentResolver.query(uri, columns, null, null, null);
-        // Only the first row of the query is read.
-        cursor.moveToFirst();
-        final String path = cursor.getString(0);
-        cursor.close();
+        final String path;
+        try {
+            // Only the first row of the query is read.
+            cursor.moveToFirst();
+            path = cursor.getString(0);
+        } finally {
+            cursor.close();
+        }
 
         return path;
     }

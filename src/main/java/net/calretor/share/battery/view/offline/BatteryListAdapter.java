@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -254,9 +255,9 @@ public class BatteryListAdapter extends BaseAdapter {
         BatteryInfoDao currentData = ((BatteryInfoDao)_list.get(position));
         dtCurrent.setTime(currentData.getDate());
 
-		// Compares day of month only, in the default time zone, so records from the 3rd of two
-		// different months placed side by side count as the same day.
-		if(dtCurrent.getDate() != dtPrev.getDate())
+		// Compares the calendar day (year, month and day of month) in the default time zone.
+		if(dtCurrent.getDate() != dtPrev.getDate() || dtCurrent.getMonth() != dtPrev.getMonth()
+				|| dtCurrent.getYear() != dtPrev.getYear())
 			isDayFirst = true;
 
 		return isDayFirst;
@@ -300,8 +301,8 @@ public class BatteryListAdapter extends BaseAdapter {
 				if(mProgressBarView != null) mProgressBarView.setVisibility(View.GONE);
 				
 				if (result == null) {
-	                // A failed load is replaced by a drawable, which is not a Bitmap, so the view
-	                // is only made visible with whatever image it already had.
+	                // A failed load is replaced by a drawable, which is not a Bitmap; it is set as
+	                // the view's image so that no earlier row's image stays.
 	                result = _context.getResources().getDrawable(android.R.drawable.ic_menu_close_clear_cancel);
 				}
 
@@ -309,6 +310,7 @@ public class BatteryListAdapter extends BaseAdapter {
                     Bitmap bmp = result instanceof Bitmap ? (Bitmap) result : null;
                     
                     if (bmp == null) {
+                    	mImageView.setImageDrawable((Drawable) result);
                     	mImageView.setVisibility(View.VISIBLE);
                     	
                     } else {
