@@ -228,6 +228,17 @@ public class GraphsTest {
         row.setDate(t);
         assertEquals(row.getDateLongFormat(app) + "  75%",
                 ((TextView) a.findViewById(R.id.lblGroupTittle)).getText().toString());
+        // before any list is loaded the model looks the point up by its level and date
+        assertEquals(75, new net.calretor.share.battery.controller.BatteryController(app).getBatteryInfo(75, t).getLevel());
+    }
+
+    @Test
+    public void batteryStatusAxisIsStoredAndClearedLikeTheOthers() {
+        net.calretor.share.battery.dao.AttributeDao attr = new net.calretor.share.battery.dao.AttributeDao();
+        attr.setSecondAxisType(net.calretor.share.battery.dao.AttributeDao.AXIS_BATTERT_STATUS);
+        assertEquals("10", attr.getSecondAxisType());
+        attr.setSecondAxisType(net.calretor.share.battery.dao.AttributeDao.AXIS_BLUE_TOOTH);
+        assertEquals("6", attr.getSecondAxisType());
     }
 
     @Test

@@ -107,10 +107,10 @@ public class AttributeDao extends Entity{
 
 	/**
 	 * Every flag the switch below can set is cleared first, so at most one of them stays on
-	 * afterwards. An axisType with no case, AXIS_BATTERT_STATUS included, leaves them all off. The
-	 * battery status flag itself is not touched here.
+	 * afterwards. An axisType with no case leaves them all off.
 	 */
 	public void setSecondAxisType(int axisType){
+		setShowAxisBatteryStatus(false);
 		setShowAxis3G(false);
 		setShowAxisWifi(false);
 		setShowAxisBackLight(false);
@@ -164,6 +164,9 @@ public class AttributeDao extends Entity{
 			break;
 		case AXIS_STAND_SERVICE_NUM:
 			setShowAxisStandServiceNum(true);
+			break;
+		case AXIS_BATTERT_STATUS:
+			setShowAxisBatteryStatus(true);
 			break;
 		}
 	}

@@ -1442,8 +1442,8 @@ public class BatteryModel extends ModelBase {
 		
 		
 		
-		int startDate = (int) level/1000 +1000;
-		int endDate = (int) level/1000 +9999;
+		int startDate = (int) level;
+		int endDate = (int) Math.ceil(level);
 		
 		
 		_sql.append(" ( ");
