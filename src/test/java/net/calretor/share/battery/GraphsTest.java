@@ -53,7 +53,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 /** History graph, its second axis and chart touch, and the CPU monitor screen. */
@@ -315,7 +314,7 @@ public class GraphsTest {
 
         row(m, "Mail").performLongClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
-        assertTrue(ShadowProcess.wasKilled(4321));
+        assertEquals("p.Mail", shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).getBackgroundPackage());
         assertEquals(app.getString(R.string.kill_running_task), ShadowToast.getTextOfLatestToast());
     }
 

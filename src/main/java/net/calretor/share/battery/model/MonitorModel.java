@@ -644,11 +644,11 @@ public class MonitorModel extends ModelBase {
         }
 
         if (proceID != -1) {
-            // The toast appears before the kill is attempted. android.os.Process.killProcess
-            // affects only processes the caller may signal, so the target can keep running.
+            // The toast appears before the kill is attempted. Another app's process cannot be
+            // signalled, so the system is asked to kill the package's background processes.
             DialogUtil.showToast(_context, _context.getString(R.string.kill_running_task),
                     Toast.LENGTH_SHORT, Gravity.BOTTOM);
-            android.os.Process.killProcess(proceID);
+            ((ActivityManager) _context.getSystemService(Context.ACTIVITY_SERVICE)).killBackgroundProcesses(dao.getProcessPkgName());
         }
     }
 }
