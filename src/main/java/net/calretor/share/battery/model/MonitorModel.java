@@ -174,9 +174,10 @@ public class MonitorModel extends ModelBase {
         ProcessBuilder process = new ProcessBuilder(cmd);
         InputStream in = null;
         String[] cpuItems;
+        Process pr = null;
 
         try {
-            Process pr = process.start();
+            pr = process.start();
 
             in = pr.getInputStream();
 
@@ -193,6 +194,10 @@ public class MonitorModel extends ModelBase {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+            }
+            // Ends the child and closes its remaining streams.
+            if (pr != null) {
+                pr.destroy();
             }
         }
 
@@ -217,9 +222,10 @@ public class MonitorModel extends ModelBase {
         StringBuffer cpuBuffer = new StringBuffer();
         ProcessBuilder process = new ProcessBuilder(cmd);
         InputStream in = null;
+        Process pr = null;
 
         try {
-            Process pr = process.start();
+            pr = process.start();
 
             in = pr.getInputStream();
 
@@ -237,11 +243,19 @@ public class MonitorModel extends ModelBase {
                     e.printStackTrace();
                 }
             }
+            // Ends the child and closes its remaining streams.
+            if (pr != null) {
+                pr.destroy();
+            }
         }
 
         String cpuLine = cpuBuffer.toString();
         int start = cpuLine.indexOf("cpu");
         int end = cpuLine.indexOf("cpu0");
+        // Output without the per-core lines (for example /proc/stat not readable) gives no total.
+        if (end < 0) {
+            return 0;
+        }
 
         // Cutting at "cpu0" keeps only the aggregate line that comes before the per-core lines.
         String[] cpuItems = cpuLine.substring(start, end).split("\\s");
