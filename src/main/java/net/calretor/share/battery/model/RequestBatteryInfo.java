@@ -51,7 +51,7 @@ public class RequestBatteryInfo {
 	 */
 	public EntityCollection get(UserDao selfDao) throws NetworkErrorException,
 			IOException {
-		return get(null, selfDao);
+		return get("", selfDao);
 	}
 
 	/**
@@ -323,7 +323,7 @@ public class RequestBatteryInfo {
 	 */
 	public EntityCollection getList(AttributeDao dao, UserDao selfDao)
 			throws NetworkErrorException, IOException {
-
+		this.setUrl(URI_POST);
 		String filter = "";
 		if (dao != null) {
 			filter = URLEncodedUtils.format(
@@ -343,7 +343,7 @@ public class RequestBatteryInfo {
 	 */
 	public EntityCollection getListByUserId(AttributeDao dao, UserDao selfDao)
 			throws NetworkErrorException, IOException {
-
+		this.setUrl(URI_POST);
 		String filter = "";
 		if (dao != null) {
 			filter = URLEncodedUtils.format(

@@ -45,7 +45,7 @@ public class RequestUser {
 	 * @throws NetworkErrorException
 	 */
 	public EntityCollection get() throws NetworkErrorException, IOException  {
-		return get(null);
+		return get("");
 	}
 	
 	/**
@@ -192,6 +192,7 @@ public class RequestUser {
 	 * @throws NetworkErrorException
 	 */
 	public EntityCollection getUser(UserDao daoUser, AttributeDao attributeDao) throws NetworkErrorException, IOException {
+		setUrl(URI_GET_USER);
 		String nameValuePairs = "";
 		if (daoUser != null) {
 			nameValuePairs = URLEncodedUtils.format(daoUser.getNameValuePair(),"UTF-8");
