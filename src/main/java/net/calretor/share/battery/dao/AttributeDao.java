@@ -323,11 +323,10 @@ public class AttributeDao extends Entity{
 	}
 	/**
 	 * Returns the stored, negated value, for example -720 after setDefault, and callers flip the
-	 * sign before sending or showing it. The 720 passed here is positive, unlike any value written
-	 * through setDayFilter.
+	 * sign before sending or showing it. When nothing is stored, -720 is returned in the same form.
 	 */
 	public int getFilterDay(){
-		return getIntValue(COL_FILTER_LOAD_HOUR,720);
+		return getIntValue(COL_FILTER_LOAD_HOUR,-720);
 	}
 	
 	

@@ -301,13 +301,10 @@ public class BatteryModel extends ModelBase {
 			StringBuilder serviceName = new StringBuilder();
 			
 			int serviceCnt = 0;
-			// Only started services are listed. A service whose package lookup fails is not
-			// counted.
+			// Only started services are listed. A service whose package lookup fails is neither
+			// counted nor listed.
 			for (android.app.ActivityManager.RunningServiceInfo app : _serviceInf) {
 				if(app.started){
-					if(serviceName.length() > 0){
-						serviceName.append("\t");
-					}
 					String serviceNm = null;
 					try {
 						serviceNm = (String) _context.getPackageManager().getApplicationLabel(
@@ -315,6 +312,10 @@ public class BatteryModel extends ModelBase {
 						serviceCnt++;
 					}catch (PackageManager.NameNotFoundException e) {
 						LogWriter.error(e);
+						continue;
+					}
+					if(serviceName.length() > 0){
+						serviceName.append("\t");
 					}
 					serviceName.append(serviceNm);
 				}
@@ -362,8 +363,8 @@ public class BatteryModel extends ModelBase {
 			cm = (ConnectivityManager) _context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			if(getPreferenceInstance().getBoolean(_context.getString(R.string.ids_correct_log_item_3g), true)){
 				// Check for connectivity 3G
-				NetworkInfo.State _network3g = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
-				if (_network3g == NetworkInfo.State.CONNECTED) {
+				NetworkInfo _network3g = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+				if (_network3g != null && _network3g.getState() == NetworkInfo.State.CONNECTED) {
 					daoBatteryInfo.setUse3G(1);
 				}
 			}
