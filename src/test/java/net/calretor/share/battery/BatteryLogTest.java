@@ -120,6 +120,13 @@ public class BatteryLogTest {
     }
 
     @Test
+    public void changeIsLoggedWhileTheAppHasNoTask() {
+        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(new ArrayList<>());
+        battery(45, BatteryManager.BATTERY_STATUS_DISCHARGING, 300);
+        assertEquals(Arrays.asList("45|"), column("SELECT level||'|'||front_app_name FROM battery_info"));
+    }
+
+    @Test
     public void rowsOlderThanTheCapacityDaysArePruned() {
         prefs.edit().putString(app.getString(R.string.ids_correct_log_capacity), "1").commit();
         long now = System.currentTimeMillis();

@@ -340,7 +340,7 @@ public class BatteryModel extends ModelBase {
 			// Only the top task is asked for. The front app name stays empty when nothing is
 			// running or the label lookup fails.
 			List< ActivityManager.RunningTaskInfo > _lstRunTask = Manager.getRunningTaskInfo(_context, 1);
-			if(_lstRunTask.get(0).numRunning > 0){
+			if(!_lstRunTask.isEmpty() && _lstRunTask.get(0).numRunning > 0){
 				try{
 					PackageManager _pkgManager = _context.getPackageManager();
 					ApplicationInfo _tmpApp;
