@@ -100,9 +100,7 @@ public class Manager {
 		ActivityManager actManager = (ActivityManager) context
 				.getSystemService(Context.ACTIVITY_SERVICE);
 		actManager.getMemoryInfo(mi);
-		long memory = mi.availMem;
-		double memoryMB = NumberUtil.ConvertToMegaByte(memory);
-		return memoryMB;
+		return NumberUtil.ConvertToMegaByte(mi.availMem);
 	}
 
 	/**
@@ -160,46 +158,35 @@ public class Manager {
 
 		ActivityManager actManager = (ActivityManager) context
 				.getSystemService(Context.ACTIVITY_SERVICE);
-		List<ActivityManager.RunningAppProcessInfo> process = actManager
-				.getRunningAppProcesses();
-
-		return process;
+		return actManager.getRunningAppProcesses();
 	}
 
 	public static List<ActivityManager.RunningTaskInfo> getRunningTaskInfo(
 			Context tContext) {
 		ActivityManager activityManager = (ActivityManager) tContext
 				.getSystemService(Context.ACTIVITY_SERVICE);
-		List<ActivityManager.RunningTaskInfo> list = activityManager
-				.getRunningTasks(20);
-		return list;
+		return activityManager.getRunningTasks(20);
 	}
 
 	public static List<ActivityManager.RunningTaskInfo> getRunningTaskInfo(
 			Context tContext, int cnt) {
 		ActivityManager actManager = (ActivityManager) tContext
 				.getSystemService(Context.ACTIVITY_SERVICE);
-		List<ActivityManager.RunningTaskInfo> list = actManager
-				.getRunningTasks(cnt);
-		return list;
+		return actManager.getRunningTasks(cnt);
 	}
 
 	public static List<ActivityManager.RunningAppProcessInfo> getRunningProcessInfo(
 			Context tContext) {
 		ActivityManager actManager = (ActivityManager) tContext
 				.getSystemService(Context.ACTIVITY_SERVICE);
-		List<ActivityManager.RunningAppProcessInfo> list = actManager
-				.getRunningAppProcesses();
-		return list;
+		return actManager.getRunningAppProcesses();
 	}
 
 	public static List<ActivityManager.RecentTaskInfo> getRecentTaskInfo(
 			Context tContext, int cnt) {
 		ActivityManager activityManager = (ActivityManager) tContext
 				.getSystemService(Context.ACTIVITY_SERVICE);
-		List<ActivityManager.RecentTaskInfo> list = activityManager
-				.getRecentTasks(cnt, 1);
-		return list;
+		return activityManager.getRecentTasks(cnt, ActivityManager.RECENT_WITH_EXCLUDED);
 	}
 
 	public static String getFrontTaskName(Context context) {
@@ -238,10 +225,7 @@ public class Manager {
 
 		ActivityManager actManager = (ActivityManager) context
 				.getSystemService(Context.ACTIVITY_SERVICE);
-		List<ActivityManager.RunningServiceInfo> service = actManager
-				.getRunningServices(maxcnt);
-
-		return service;
+		return actManager.getRunningServices(maxcnt);
 	}
 
 	public static List<ActivityManager.RunningServiceInfo> getRunningServiceInfo(
@@ -476,18 +460,14 @@ public class Manager {
 
 		float scale = Manager.getDisplayScale(context);
 		// 40 units at scale 1.5 gives 60. The cast truncates.
-		int laySize = (int) (40 * scale);
-
-		return laySize;
+		return (int) (40 * scale);
 	}
 
 	public static int getScaleSize(Context context, int val) {
 
 		float scale = Manager.getDisplayScale(context);
 		// Rounds down, e.g. 13 × 1.5 = 19.5 becomes 19.
-		int laySize = (int) Math.floor(val * scale);
-
-		return laySize;
+		return (int) Math.floor(val * scale);
 	}
 
 	public static float getScaleSizeFloat(Context context, float val) {
@@ -499,9 +479,7 @@ public class Manager {
 	public static int getQuickActionIconSize(Context context) {
 
 		float scale = Manager.getDisplayScale(context);
-		int laySize = (int) (35 * scale);
-
-		return laySize;
+		return (int) (35 * scale);
 	}
 
 	// "versionName(versionCode)"
@@ -516,9 +494,8 @@ public class Manager {
 			e.printStackTrace();
 		}
 		// Format is versionName(versionCode), e.g. "1.2(12)".
-		String version = "" + packageInfo.versionName + "(" + packageInfo.versionCode
+		return "" + packageInfo.versionName + "(" + packageInfo.versionCode
 				+ ")";
-		return version;
 	}
 
 }

@@ -102,9 +102,7 @@ public class AsyncUtil{
         @Override
         protected Boolean doInBackground(Void... params)
         {
-        	boolean ret = _listener.doInBackground();
-         
-            return ret;
+            return _listener.doInBackground();
         }
        
         /**
@@ -112,9 +110,9 @@ public class AsyncUtil{
          * アラートダイアログを出すみたいな処理もできます。
          */
         @Override
-        protected void onPostExecute(Boolean params)
+        protected void onPostExecute(Boolean result)
         {
-        	_listener.onPostExecute(params);
+        	_listener.onPostExecute(result);
 
         	if(dlg != null)
         		dlg.dismiss();

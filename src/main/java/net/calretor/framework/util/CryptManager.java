@@ -35,12 +35,10 @@ public class CryptManager {
 	{
 		byte[] encryptedData = null;
 		try{
-			String file_name = file;
-	    	
 			//ファイルを読み込んでインスタンスを生成
-	    	File file2 = new File(file_name);
-	    	byte[] encodedKey = new byte[(int)file2.length()];
-	    	InputStream in = new FileInputStream(file2);
+	    	File keyFile = new File(file);
+	    	byte[] encodedKey = new byte[(int)keyFile.length()];
+	    	InputStream in = new FileInputStream(keyFile);
 	    	in.read(encodedKey);
 	    	in.close();
 	
@@ -108,7 +106,6 @@ public class CryptManager {
 		Cipher cipher = Cipher.getInstance("RC4");
 		cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
 		byte[] enctyptData = cipher.doFinal(txt);
-		String result = Base64.encodeBytes(enctyptData);
-		return result;
+		return Base64.encodeBytes(enctyptData);
 	}
 }

@@ -50,20 +50,17 @@ public class DateUtil {
 	public static String ToDateShorFormat(){
 		Calendar cal = Calendar.getInstance();
 		SimpleDateFormat ft = new SimpleDateFormat ("yyyy-MM-dd");
-        String strSysDate = ft.format(cal.getTime());
-        return strSysDate;
+        return ft.format(cal.getTime());
 	}
 
 	public static String ToDateShorFormat(Date time){
 		SimpleDateFormat ft = new SimpleDateFormat ("yyyy-MM-dd");
-        String strSysDate = ft.format(time.getTime());
-        return strSysDate;
+        return ft.format(time.getTime());
 	}
 	public static String ToDateTimeShorFormat(){
 		Calendar cal = Calendar.getInstance();
 		SimpleDateFormat ft = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss");
-        String strSysDate = ft.format(cal.getTime());
-        return strSysDate;
+        return ft.format(cal.getTime());
 	}
 	/**
 	 * 
@@ -104,8 +101,7 @@ public class DateUtil {
 			year = year - 1900;
 		
 		Date dt = new Date(year,monthOfYear,dayOfMonth);
-		String result = dateFormat.format(dt);
-		return result;
+		return dateFormat.format(dt);
 	}
 	
 	public static Date ConvertToDate(String value,String dtFormat)
@@ -155,8 +151,7 @@ public class DateUtil {
 		// 日付フォーマットを取得
 		java.text.DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.LONG,loc);
 		// 書式パターンを取得
-		String ptn = ((SimpleDateFormat)dateFormat).toPattern();
-		return ptn;
+		return ((SimpleDateFormat)dateFormat).toPattern();
 	}
 	public static String getDefaultTimePtn(Context context)
 	{

@@ -19,8 +19,7 @@ public class NumberUtil {
 			size /= 1024;
 			unit_count++;
 		}
-		int convertedSize = (int)(Math.round(size * 100)/100);
-		String sizeUnit = Integer.toString(convertedSize)+"."+(sub * 10 / 1024)+units[unit_count];
-		return sizeUnit;
+		int convertedSize = Math.round(size * 100)/100;
+		return Integer.toString(convertedSize)+"."+(sub * 10 / 1024)+units[unit_count];
 	}
 }

@@ -204,8 +204,7 @@ public abstract class Entity implements Serializable  {
 
 
 	public boolean hasCol(String colName) {
-		EntityColumn col = get(colName);	
-		return col != null;
+		return get(colName) != null;
 	}
 
 }

@@ -66,9 +66,9 @@ public class EntityCollection  implements Serializable{
 		int count = 0;
 		Entity result = null;
 		try {
-			for(Map.Entry<String, Entity> col : _rowList.entrySet()) {
+			for(Map.Entry<String, Entity> row : _rowList.entrySet()) {
 				if (count == index) {
-					result = col.getValue();
+					result = row.getValue();
 					break;
 				}
 				count++;
