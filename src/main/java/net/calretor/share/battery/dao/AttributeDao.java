@@ -230,8 +230,8 @@ public class AttributeDao extends Entity{
 		return getIntToBoolValue(COL_SHOW_AXIS_WIFI);
 	}
 	
-	public void setShowAxisWifi(boolean showAxisBacklight){
-		setBoolToIntValue(COL_SHOW_AXIS_WIFI, showAxisBacklight);
+	public void setShowAxisWifi(boolean showAxisWifi){
+		setBoolToIntValue(COL_SHOW_AXIS_WIFI, showAxisWifi);
 	}
 	
 	public boolean isShowAxis3G(){
@@ -246,8 +246,8 @@ public class AttributeDao extends Entity{
 		setBoolToIntValue(COL_SHOW_AXIS_BATTERY_STATUS, showAxisBatteryStatus);
 	}
 	
-	public void setShowAxis3G(boolean showAxisBacklight){
-		setBoolToIntValue(COL_SHOW_AXIS_3G, showAxisBacklight);
+	public void setShowAxis3G(boolean showAxis3G){
+		setBoolToIntValue(COL_SHOW_AXIS_3G, showAxis3G);
 	}
 
 	public boolean isShowAxisBlueTooth(){
@@ -343,16 +343,16 @@ public class AttributeDao extends Entity{
 		return getIntToBoolValue(COL_SHOW_AXIS_STANDAPPNUM);
 	}
 	
-	public void setShowAxisStandAppNum(boolean showAxisGps){
-		setBoolToIntValue(COL_SHOW_AXIS_STANDAPPNUM, showAxisGps);
+	public void setShowAxisStandAppNum(boolean showAxisStandAppNum){
+		setBoolToIntValue(COL_SHOW_AXIS_STANDAPPNUM, showAxisStandAppNum);
 	}
 	
 	public boolean isShowAxisStandServiceNum(){
 		return getIntToBoolValue(COL_SHOW_AXIS_STANDSERVICENUM);
 	}
 	
-	public void setShowAxisStandServiceNum(boolean showAxisGps){
-		setBoolToIntValue(COL_SHOW_AXIS_STANDSERVICENUM, showAxisGps);
+	public void setShowAxisStandServiceNum(boolean showAxisStandServiceNum){
+		setBoolToIntValue(COL_SHOW_AXIS_STANDSERVICENUM, showAxisStandServiceNum);
 	}
 	
 	public int getFilterStandAppNum(){
@@ -480,8 +480,8 @@ public class AttributeDao extends Entity{
 	public String getFilterUserNames() {
 		return getValue(AttributeDao.COL_FILTER_USER_NAMES);
 	}
-	public void setFilterUserNames(String user_ids) {
-		setValue(AttributeDao.COL_FILTER_USER_NAMES,user_ids);
+	public void setFilterUserNames(String user_names) {
+		setValue(AttributeDao.COL_FILTER_USER_NAMES,user_names);
 	}	
 	
 	/**

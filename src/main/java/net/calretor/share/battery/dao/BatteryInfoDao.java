@@ -171,8 +171,7 @@ public class BatteryInfoDao extends Entity {
 
     public int getStandApp() {
         // 未設定は0になる
-        int standAppCnt = getIntValue(BatteryInfoDao.COL_STAND_APP);
-        return standAppCnt;
+        return getIntValue(BatteryInfoDao.COL_STAND_APP);
     }
 
     /**
@@ -286,8 +285,7 @@ public class BatteryInfoDao extends Entity {
 
     public int getStandService() {
         // 未設定は0になる
-        int standServiceCnt = getIntValue(BatteryInfoDao.COL_STAND_SERVICE);
-        return standServiceCnt;
+        return getIntValue(BatteryInfoDao.COL_STAND_SERVICE);
     }
 
     public String getStandServiceString() {
@@ -364,44 +362,37 @@ public class BatteryInfoDao extends Entity {
     }
 
     public int getLevel() {
-        int l = getIntValue(BatteryInfoDao.COL_LEVEL);
-        return l;
+        return getIntValue(BatteryInfoDao.COL_LEVEL);
     }
 
     /**
      * デバイスのIMEI
      */
     public String getImei() {
-        String imei = getValue(BatteryInfoDao.COL_IMEI);
-        return imei;
+        return getValue(BatteryInfoDao.COL_IMEI);
     }
 
     public String getModel() {
-        String model = getValue(BatteryInfoDao.COL_MODEL);
-        return model;
+        return getValue(BatteryInfoDao.COL_MODEL);
     }
 
     public String getLocaleLang() {
-        String lang = getValue(BatteryInfoDao.COL_LOCALE_LANG);
-        return lang;
+        return getValue(BatteryInfoDao.COL_LOCALE_LANG);
     }
 
     public String getLocaleCountry() {
-        String country = getValue(BatteryInfoDao.COL_LOCALE_COUNTRY);
-        return country;
+        return getValue(BatteryInfoDao.COL_LOCALE_COUNTRY);
     }
 
     public String getAutoNo() {
-        String autono = getValue(BatteryInfoDao.COL_AUTO_NO);
-        return autono;
+        return getValue(BatteryInfoDao.COL_AUTO_NO);
     }
 
     /**
      * デバイスで取得された時刻
      */
     public Long getDate() {
-        Long l = getLongValue(BatteryInfoDao.COL_DATE);
-        return l;
+        return getLongValue(BatteryInfoDao.COL_DATE);
     }
 
     /**
@@ -427,8 +418,7 @@ public class BatteryInfoDao extends Entity {
      * 元の生温度
      */
     public double getTemperatureOriginal() {
-        double d = getDoubleValue(BatteryInfoDao.COL_TEMPERATURE);
-        return d;
+        return getDoubleValue(BatteryInfoDao.COL_TEMPERATURE);
     }
 
     public int getCpu() {
@@ -531,8 +521,7 @@ public class BatteryInfoDao extends Entity {
 
     public String getLevelwithUnit() {
         // For example, a level of 85 gives "85%".
-        String k = getLevel() + "%";
-        return k;
+        return getLevel() + "%";
     }    
     
     /**
@@ -543,8 +532,8 @@ public class BatteryInfoDao extends Entity {
 
         List<NameValuePair> array = new ArrayList<NameValuePair>();
 
-        for (java.util.Map.Entry<String, EntityColumn> c : getColumns()) {
-            EntityColumn col = c.getValue();
+        for (java.util.Map.Entry<String, EntityColumn> entry : getColumns()) {
+            EntityColumn col = entry.getValue();
             if (col.getValue() != null) {
                 if (col.getName().equals(BatteryInfoDao.COL_SEND_NET)) {
                     continue;
@@ -552,8 +541,7 @@ public class BatteryInfoDao extends Entity {
                 if (col.getName().equals(BatteryInfoDao.COL_IMEI)) {
                     continue;
                 }
-                String str = col.getValue();
-                array.add(new BasicNameValuePair(col.getName(), str));
+                array.add(new BasicNameValuePair(col.getName(), col.getValue()));
             }
         }
 
@@ -578,8 +566,8 @@ public class BatteryInfoDao extends Entity {
         StringBuilder values = new StringBuilder();
         String workspeater = "092opirwel303987";// レコードを区切る記号はなるべくレコード内に出てこない文字にする。
 
-        for (java.util.Map.Entry<String, EntityColumn> d : getColumns()) {
-            EntityColumn col = d.getValue();
+        for (java.util.Map.Entry<String, EntityColumn> entry : getColumns()) {
+            EntityColumn col = entry.getValue();
             if (col.getValue() != null) {
                 if (col.getName().equals(BatteryInfoDao.COL_SEND_NET)) {
                     continue;
@@ -648,10 +636,8 @@ public class BatteryInfoDao extends Entity {
         cols.append(workspeater).append("user_id");
         values.append(workspeater).append(user.getUserId());
 
-        BasicNameValuePair pair = new BasicNameValuePair(new StringBuilder(String.valueOf(String.valueOf(index))).append(":").append(cols.toString()).toString(),
+        return new BasicNameValuePair(new StringBuilder(String.valueOf(index)).append(":").append(cols.toString()).toString(),
                 values.toString());
-
-        return pair;
     }
 
     /**
@@ -694,8 +680,7 @@ public class BatteryInfoDao extends Entity {
             tempUnit = c.getString(R.string.temp_fahren_unit);
         }
         double temp = getTemperature(c);
-        String tempFormat = String.valueOf(temp) + tempUnit;
-        return tempFormat;
+        return String.valueOf(temp) + tempUnit;
     }
 
     public String getScreenOnFormat() {

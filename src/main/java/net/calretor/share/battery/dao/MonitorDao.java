@@ -86,16 +86,16 @@ public class MonitorDao extends Entity{
         return getDoubleValue(COL_CPU);
     }
 
-    public void setCpu(double name) {
-        setValue(COL_CPU, name);
+    public void setCpu(double cpu) {
+        setValue(COL_CPU, cpu);
     }
 
     public double getMemory() {
         return getDoubleValue(COL_MEMORY);
     }
 
-    public void setMemory(double name) {
-        setValue(COL_MEMORY, name);
+    public void setMemory(double memory) {
+        setValue(COL_MEMORY, memory);
     }
     
     public String getUseCount() {

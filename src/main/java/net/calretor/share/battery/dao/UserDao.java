@@ -156,8 +156,7 @@ public class UserDao extends Entity {
 			// Columns whose value is null are left out, so only values that were set are sent.
 			if (col.getValue() != null) {
 
-				String str = col.getValue();
-				nameValue = new BasicNameValuePair(col.getName(), str);
+				nameValue = new BasicNameValuePair(col.getName(), col.getValue());
 				result.add(nameValue);
 			}
 		}

@@ -29,9 +29,9 @@ public class AttributeModel extends ModelBase {
 		sql.append(" FROM ")
 			.append("attribute");
 		// The whole table is read, but only the first row is used.
-		EntityCollection tmpList = this._db.select(sql,  new AttributeDao());
-		if ( (tmpList != null) && (tmpList.count() > 0) ) {
-			result = (AttributeDao)tmpList.get(0);
+		EntityCollection rows = this._db.select(sql,  new AttributeDao());
+		if ( (rows != null) && (rows.count() > 0) ) {
+			result = (AttributeDao)rows.get(0);
 		}
 		else {	//初期データを作成
 			// When the select returns null or no rows, defaults are set on a new object; they are

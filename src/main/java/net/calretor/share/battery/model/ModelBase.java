@@ -91,9 +91,7 @@ public abstract class ModelBase {
 		sql.append(" FROM ").append(tableName);
 
 		// 実行
-		int count = this._db.selectCount(sql);
-
-		return count;
+		return this._db.selectCount(sql);
 	}
 
 	/**
@@ -144,8 +142,7 @@ public abstract class ModelBase {
 		sql.append(" FROM ");
 		sql.append(dao.getTableName());
 		sql.append(";");
-		EntityCollection result = this._db.select(sql,  dao);
-		return result;
+		return this._db.select(sql,  dao);
 	}
 	
 	/**
@@ -168,8 +165,7 @@ public abstract class ModelBase {
 		sql.append(" DESC ");
 		sql.append(";");
 		
-		EntityCollection result = this._db.select(sql,  dao);
-		return result;
+		return this._db.select(sql,  dao);
 	}
 	
 	/**
@@ -203,8 +199,7 @@ public abstract class ModelBase {
 		
 		sql.append(";");
 		
-		EntityCollection result = this._db.select(sql,  dao);
-		return result;
+		return this._db.select(sql,  dao);
 	}
 
 }
