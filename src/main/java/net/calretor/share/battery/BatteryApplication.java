@@ -198,13 +198,13 @@ public class BatteryApplication extends Application
 	 */
 	public boolean isRefresh()
 	{
-		boolean is = false;
+		boolean refreshed = false;
 		if(_isRefresh)
 		{
 			_isRefresh = false;
-			is = true;
+			refreshed = true;
 		}
-		return is;
+		return refreshed;
 	}
 
 	public void setRefresh(boolean _isRefresh)

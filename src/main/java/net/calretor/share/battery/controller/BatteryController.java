@@ -115,8 +115,7 @@ public class BatteryController
 	public int getLogCount()
 	{
 		BatteryModel modelBattery = getModelInstance();
-		int cnt = modelBattery.getLogCount();
-		return cnt;
+		return modelBattery.getLogCount();
 	}
 
 	/********************************
@@ -150,15 +149,13 @@ public class BatteryController
 	public EntityCollection requestLocales(UserDao selfUserDao, AttributeDao attributeDao) throws NetworkErrorException, IOException
 	{
 		BatteryModel modelBattery = getModelInstance();
-		EntityCollection locales = modelBattery.requestLocales(selfUserDao, attributeDao);
-		return locales;
+		return modelBattery.requestLocales(selfUserDao, attributeDao);
 	}
 
 	public EntityCollection requestModels(UserDao selfUserDao, AttributeDao attributeDao) throws NetworkErrorException, IOException
 	{
 		BatteryModel modelBattery = getModelInstance();
-		EntityCollection models = modelBattery.requestModels(selfUserDao, attributeDao);
-		return models;
+		return modelBattery.requestModels(selfUserDao, attributeDao);
 	}
 
 	public EntityCollection requestBatteryDetail(AttributeDao attr, UserDao selfUserDao) throws NetworkErrorException, IOException
@@ -293,8 +290,7 @@ public class BatteryController
 	public EntityCollection searchUser(UserDao userDao, AttributeDao attributeDao) throws NetworkErrorException, IOException
 	{
 		UserModel modelUser = new UserModel(_context);
-		EntityCollection resultUsers = modelUser.requestUsers(userDao, attributeDao);
-		return resultUsers;
+		return modelUser.requestUsers(userDao, attributeDao);
 	}
 
 	/**

@@ -190,8 +190,8 @@ public class BatteryModel extends ModelBase {
 		
 		// The days are turned into a count of 24 per day and passed negated, e.g. 3 days gives 72
 		// and then -72. Rows whose date is at or before the returned value are deleted.
-		int _correctDay = _day * 24;
-		long _firstTime = DateUtil.getDayFirstSec(_correctDay* -1  );
+		int _correctHours = _day * 24;
+		long _firstTime = DateUtil.getDayFirstSec(_correctHours* -1  );
 		
 		_sql.append(" ( ");
 		_sql.append("date");
@@ -303,12 +303,12 @@ public class BatteryModel extends ModelBase {
 			int serviceCnt = 0;
 			// Only started services are listed. A service whose package lookup fails is neither
 			// counted nor listed.
-			for (android.app.ActivityManager.RunningServiceInfo app : _serviceInf) {
-				if(app.started){
+			for (android.app.ActivityManager.RunningServiceInfo serviceInfo : _serviceInf) {
+				if(serviceInfo.started){
 					String serviceNm = null;
 					try {
 						serviceNm = (String) _context.getPackageManager().getApplicationLabel(
-									_context.getPackageManager().getApplicationInfo(app.service.getPackageName(), 0));
+									_context.getPackageManager().getApplicationInfo(serviceInfo.service.getPackageName(), 0));
 						serviceCnt++;
 					}catch (PackageManager.NameNotFoundException e) {
 						LogWriter.error(e);
@@ -343,9 +343,9 @@ public class BatteryModel extends ModelBase {
 			if(!_lstRunTask.isEmpty() && _lstRunTask.get(0).numRunning > 0){
 				try{
 					PackageManager _pkgManager = _context.getPackageManager();
-					ApplicationInfo _tmpApp;
-					_tmpApp = _pkgManager.getApplicationInfo(_lstRunTask.get(0).topActivity.getPackageName(), 0);
-					_currentActivity = (String) _pkgManager.getApplicationLabel(_tmpApp);
+					ApplicationInfo _topAppInfo;
+					_topAppInfo = _pkgManager.getApplicationInfo(_lstRunTask.get(0).topActivity.getPackageName(), 0);
+					_currentActivity = (String) _pkgManager.getApplicationLabel(_topAppInfo);
 				}catch(Exception e){
 					e.printStackTrace();
 				}
@@ -823,9 +823,7 @@ public class BatteryModel extends ModelBase {
 	}
 	
 	private boolean isValidInterval(Intent intent){
-		boolean isValid = true;
-		
-		return isValid;
+		return true;
 	}
 	
 	/**
@@ -842,8 +840,7 @@ public class BatteryModel extends ModelBase {
 	 * @return
 	 */
 	private int getBatteryLevel(Intent intent){
-		int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
-		return level;
+		return intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
 	}
 	
 	/**
@@ -851,9 +848,7 @@ public class BatteryModel extends ModelBase {
 	 * @return
 	 */
 	public EntityCollection selectAllOrder(){
-		EntityCollection result = super.selectAllOrder(new BatteryInfoDao(), "date");
-		
-		return result;
+		return super.selectAllOrder(new BatteryInfoDao(), "date");
 	}
 	
 	/**
@@ -862,9 +857,7 @@ public class BatteryModel extends ModelBase {
 	 * @return
 	 */
 	public EntityCollection selectOrder(int intCount){
-		EntityCollection result = super.selectOrder(new BatteryInfoDao(), "date",intCount);
-		
-		return result;
+		return super.selectOrder(new BatteryInfoDao(), "date",intCount);
 	}
 	
 	/**
@@ -873,9 +866,7 @@ public class BatteryModel extends ModelBase {
 	 * @return
 	 */
 	public EntityCollection selectOrder(String columnName, int intCount){
-		EntityCollection result = super.selectOrder(new BatteryInfoDao(), columnName,intCount);
-		
-		return result;
+		return super.selectOrder(new BatteryInfoDao(), columnName,intCount);
 	}
 
 	/**
@@ -883,9 +874,7 @@ public class BatteryModel extends ModelBase {
 	 * @return
 	 */
 	public int getLogCount(){
-		int count = super.selectCount("battery_info");
-		
-		return count;
+		return super.selectCount("battery_info");
 	}
 
 	
@@ -917,14 +906,14 @@ public class BatteryModel extends ModelBase {
 		int cnt = 0;
 		PostBatteryInfo _post = new PostBatteryInfo(_context);
 		
-		ArrayList<BatteryInfoDao> _arr = new ArrayList<BatteryInfoDao>();
+		ArrayList<BatteryInfoDao> _sendList = new ArrayList<BatteryInfoDao>();
 		for(Map.Entry<String, Entity> entity:sendData.getRowCollection()){
 			if(cnt > max) 
 			{
 				break;
 			}else{
 				
-				_arr.add((BatteryInfoDao) entity.getValue());
+				_sendList.add((BatteryInfoDao) entity.getValue());
 				
 			}
 			cnt++;
@@ -932,10 +921,10 @@ public class BatteryModel extends ModelBase {
 		
 		// The sent flags are set only after post returns. If post throws, the rows keep send_net=0
 		// and are picked up again on the next call.
-		_post.post(_arr,userDao);
+		_post.post(_sendList,userDao);
 
 		//送信済みのフラグ更新
-		updatePostData(_arr);
+		updatePostData(_sendList);
 		
 		
 		
@@ -1051,9 +1040,7 @@ public class BatteryModel extends ModelBase {
 		
 		_sql.append(";");
 		
-		EntityCollection result =  _db.select(_sql, new BatteryInfoDao());
-		
-		return result;
+		return _db.select(_sql, new BatteryInfoDao());
 	}
 	
 	
@@ -1078,9 +1065,7 @@ public class BatteryModel extends ModelBase {
 		
 		
 		RequestBatteryInfo req = new RequestBatteryInfo(_context);
-		EntityCollection _resultReq = req.getList(attr,selfUserDao);
-
-		return _resultReq;
+		return req.getList(attr,selfUserDao);
 	}
 
 	/**
@@ -1104,9 +1089,7 @@ public class BatteryModel extends ModelBase {
 		
 		
 		RequestBatteryInfo req = new RequestBatteryInfo(_context);
-		EntityCollection _resultReq = req.getUserGroup(attr, selfUserDao);
-
-		return _resultReq;
+		return req.getUserGroup(attr, selfUserDao);
 	}
 	
 	/**
@@ -1117,8 +1100,7 @@ public class BatteryModel extends ModelBase {
 	public EntityCollection requestBatteryDetail(AttributeDao attr, UserDao selfUserDao) throws NetworkErrorException, IOException 
 	{
 		RequestBatteryInfo req = new RequestBatteryInfo(_context);
-		EntityCollection _resultReq = req.getDetail(attr, selfUserDao);
-		return _resultReq;
+		return req.getDetail(attr, selfUserDao);
 	}
 
 	/**
@@ -1139,9 +1121,7 @@ public class BatteryModel extends ModelBase {
 			_param = URLEncodedUtils.format(attr.getDetailNameValuePair(_context), "UTF-8");
 		}
 		
-		EntityCollection _resultReq = req.get(_param, selfUserDao);
-
-		return _resultReq;
+		return req.get(_param, selfUserDao);
 	}
 	
 	/**
@@ -1162,9 +1142,7 @@ public class BatteryModel extends ModelBase {
 		}
 				
 		
-		EntityCollection _resultReq = req.get(_param, selfUserDao);
-
-		return _resultReq;
+		return req.get(_param, selfUserDao);
 	}
 	
 	
@@ -1299,9 +1277,7 @@ public class BatteryModel extends ModelBase {
 		_sql.append(";");
 		
 		
-		EntityCollection result =  _db.select(_sql, new BatteryInfoDao());
-		
-		return result;
+		return _db.select(_sql, new BatteryInfoDao());
 	}
 
 	/**
@@ -1313,15 +1289,15 @@ public class BatteryModel extends ModelBase {
 		
 		// The filter codes are 0 for no filter, 1 for rows with the flag set to 1, and 2 for rows
 		// with it set to 0. The same scheme is used for 3G, WiFi and Bluetooth.
-		if(attribute.getFilterGps()!= 0 ){
+		if(attribute.getFilterGps()!= AttributeDao.FILTER_ALL ){
 			_sql.append(" AND ");
-			if ( attribute.getFilterGps() == 1  )
+			if ( attribute.getFilterGps() == AttributeDao.FILTER_ON  )
 			{
 				_sql.append("use_gps");
 				_sql.append(" = ");
 				_sql.append("1");
 				
-			}else if( attribute.getFilterGps()== 2 ){
+			}else if( attribute.getFilterGps()== AttributeDao.FILTER_OFF ){
 				_sql.append("use_gps");
 				_sql.append(" = ");
 				_sql.append("0");
@@ -1332,15 +1308,15 @@ public class BatteryModel extends ModelBase {
 	
 	private void buildSqlFilter3g(StringBuilder _sql, AttributeDao attribute) {
 		
-		if(attribute.getFilter3G()!= 0 ){
+		if(attribute.getFilter3G()!= AttributeDao.FILTER_ALL ){
 			_sql.append(" AND ");
-			if ( attribute.getFilter3G()== 1  )
+			if ( attribute.getFilter3G()== AttributeDao.FILTER_ON  )
 			{
 				_sql.append("use_3g");
 				_sql.append(" = ");
 				_sql.append("1");
 				
-			}else if( attribute.getFilter3G()== 2 ){
+			}else if( attribute.getFilter3G()== AttributeDao.FILTER_OFF ){
 				_sql.append("use_3g");
 				_sql.append(" = ");
 				_sql.append("0");
@@ -1351,16 +1327,16 @@ public class BatteryModel extends ModelBase {
 	private void buildSqlFilterWifi(StringBuilder _sql,
 			AttributeDao attribute) {
 		
-		if(attribute.getFilterWifi()!= 0 ){
+		if(attribute.getFilterWifi()!= AttributeDao.FILTER_ALL ){
 			_sql.append(" AND ");
 			
-			if ( attribute.getFilterWifi()== 1  )
+			if ( attribute.getFilterWifi()== AttributeDao.FILTER_ON  )
 			{
 				_sql.append("use_wifi");
 				_sql.append(" = ");
 				_sql.append("1");
 				
-			}else if( attribute.getFilterWifi()== 2 ){
+			}else if( attribute.getFilterWifi()== AttributeDao.FILTER_OFF ){
 				_sql.append("use_wifi");
 				_sql.append(" = ");
 				_sql.append("0");
@@ -1372,16 +1348,16 @@ public class BatteryModel extends ModelBase {
 	private void buildSqlFilterBlueTooth(StringBuilder _sql,
 			AttributeDao attribute) {
 		
-		if(attribute.getFilterBlueTooth()!= 0 ){
+		if(attribute.getFilterBlueTooth()!= AttributeDao.FILTER_ALL ){
 			_sql.append(" AND ");
 			
-			if ( attribute.getFilterBlueTooth()== 1  )
+			if ( attribute.getFilterBlueTooth()== AttributeDao.FILTER_ON  )
 			{
 				_sql.append("use_bluetooth");
 				_sql.append(" = ");
 				_sql.append("1");
 				
-			}else if( attribute.getFilterBlueTooth()== 2 ){
+			}else if( attribute.getFilterBlueTooth()== AttributeDao.FILTER_OFF ){
 				_sql.append("use_bluetooth");
 				_sql.append(" = ");
 				_sql.append("0");
@@ -1391,36 +1367,36 @@ public class BatteryModel extends ModelBase {
 
 	private void buildSqlFilterStatus(StringBuilder _sql,
 			AttributeDao attribute) {
-		if(attribute.getFilterBatteryStatus()!= 0 ){
+		if(attribute.getFilterBatteryStatus()!= AttributeDao.FILTER_STATUS_ALL ){
 			
 			_sql.append(" AND ");
 			// Filter 1 keeps BatteryManager statuses 3 and 4 (discharging, not charging). Filter 2
 			// keeps 2 and 5 (charging, full).
-			if ( attribute.getFilterBatteryStatus()== 1  )
+			if ( attribute.getFilterBatteryStatus()== AttributeDao.FILTER_STATUS_BATTERY  )
 			{
 				_sql.append(" ( ");
 				_sql.append("status");
 				_sql.append(" = ");
-				_sql.append(4);
+				_sql.append(BatteryManager.BATTERY_STATUS_NOT_CHARGING);
 				
 				_sql.append(" OR ");
 				
 				_sql.append("status");
 				_sql.append(" = ");
-				_sql.append(3);
+				_sql.append(BatteryManager.BATTERY_STATUS_DISCHARGING);
 				_sql.append(" ) ");
 				
-			}else if( attribute.getFilterBatteryStatus()== 2 ){
+			}else if( attribute.getFilterBatteryStatus()== AttributeDao.FILTER_STATUS_CHARGE ){
 				_sql.append(" ( ");
 				_sql.append("status");
 				_sql.append(" = ");
-				_sql.append(2);
+				_sql.append(BatteryManager.BATTERY_STATUS_CHARGING);
 				
 				_sql.append(" OR ");
 				
 				_sql.append("status");
 				_sql.append(" = ");
-				_sql.append(5);
+				_sql.append(BatteryManager.BATTERY_STATUS_FULL);
 				_sql.append(" ) ");
 			}
 		}
@@ -1443,8 +1419,8 @@ public class BatteryModel extends ModelBase {
 		
 		
 		
-		int startDate = (int) level;
-		int endDate = (int) Math.ceil(level);
+		int startLevel = (int) level;
+		int endLevel = (int) Math.ceil(level);
 		
 		
 		_sql.append(" ( ");
@@ -1454,13 +1430,13 @@ public class BatteryModel extends ModelBase {
 		_sql.append(" AND ");
 		
 		_sql.append(" ( ");
-		_sql.append( startDate );
+		_sql.append( startLevel );
 		_sql.append("<=");
 		_sql.append("level");
 		_sql.append(" AND ");
 		_sql.append("level");
 		_sql.append("<=");
-		_sql.append( endDate );
+		_sql.append( endLevel );
 		_sql.append(" ) ");
 		_sql.append(";");
 		
