@@ -125,7 +125,7 @@ public class MonitorModel extends ModelBase {
                         dao.setProcessClsName(info.className);
                         dao.setProcessPkgName(info.packageName);
                         // Type 0 is the value that select and getAppGroup filter on.
-                        dao.setType(0);
+                        dao.setType(MonitorDao.TYPE_ACTIVITY);
                         dao.setMemory(0);
 
                         result.add(info.packageName, dao);
@@ -264,10 +264,8 @@ public class MonitorModel extends ModelBase {
         // leaves an empty item at index 1. Indices 2 to 5 are then user, nice, system and idle.
         // For example, "cpu  100 20 30 850" gives 1000 ticks. Idle is included, so the sum grows
         // with elapsed time and not only busy time.
-        int cpu = Integer.valueOf(cpuItems[2]) + Integer.valueOf(cpuItems[3])
+        return Integer.valueOf(cpuItems[2]) + Integer.valueOf(cpuItems[3])
                 + Integer.valueOf(cpuItems[4]) + Integer.valueOf(cpuItems[5]);
-
-        return cpu;
     }
 
     /**
@@ -356,7 +354,7 @@ public class MonitorModel extends ModelBase {
 
         sql.append(" WHERE  ");
         sql.append(" ( ");
-        sql.append("app_type").append("=").append(0);
+        sql.append("app_type").append("=").append(MonitorDao.TYPE_ACTIVITY);
         sql.append(" ) ");
         sql.append(" AND ");
         sql.append(" ( ");
@@ -394,9 +392,7 @@ public class MonitorModel extends ModelBase {
 
         sql.append(";");
 
-        EntityCollection result = _db.select(sql, new MonitorDao());
-
-        return result;
+        return _db.select(sql, new MonitorDao());
     }
 
     /**
@@ -460,7 +456,7 @@ public class MonitorModel extends ModelBase {
 
         sql.append(" where  ");
         sql.append(" ( ");
-        sql.append("app_type").append("=").append(0);
+        sql.append("app_type").append("=").append(MonitorDao.TYPE_ACTIVITY);
         sql.append(" ) ");
         sql.append(" AND ");
         sql.append(" ( ");

@@ -281,21 +281,21 @@ public class RequestBatteryInfo {
 				conveTime = "0m";
 			} else {
 				HashMap<String, String> times = new HashMap<String, String>();
-				int tmpSec = sec;
+				int remainingSec = sec;
 				// 日
-				Integer day = (int) Math.floor(tmpSec / (60 * 60 * 24));
+				Integer day = (int) Math.floor(remainingSec / (60 * 60 * 24));
 				times.put("day", String.valueOf(day));
-				tmpSec = tmpSec % (60 * 60 * 24);
+				remainingSec = remainingSec % (60 * 60 * 24);
 				// 時
-				Integer hour = (int) Math.floor(tmpSec / (60 * 60));
+				Integer hour = (int) Math.floor(remainingSec / (60 * 60));
 				times.put("hour", String.format("%02d", hour));
-				tmpSec = tmpSec % (60 * 60);
+				remainingSec = remainingSec % (60 * 60);
 				// 分
-				Integer min = (int) Math.floor(tmpSec / 60);
+				Integer min = (int) Math.floor(remainingSec / 60);
 				times.put("min", String.format("%02d", min));
 
 				// 秒
-				times.put("sec", String.valueOf((tmpSec % 60)));
+				times.put("sec", String.valueOf((remainingSec % 60)));
 				if (!times.get("day").equals("0")) {
 					conveTime = times.get("day") + "d" + times.get("hour") + "h"
 							+ times.get("min") + "m";

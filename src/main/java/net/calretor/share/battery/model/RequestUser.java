@@ -84,18 +84,18 @@ public class RequestUser {
 					entries = new EntityCollection();
 
 					if ( json.has("data") ) {
-						JSONArray architectures = json.getJSONArray("data");
-						int numberOfArchitectures = architectures.length();
-						for (int i = 0; i < numberOfArchitectures; i++) {
+						JSONArray users = json.getJSONArray("data");
+						int numberOfUsers = users.length();
+						for (int i = 0; i < numberOfUsers; i++) {
 			                UserDao dao = new UserDao();
 
-			                if (architectures.isNull(i) )
+			                if (users.isNull(i) )
 								continue;
 
-			                JSONObject obj = architectures.getJSONObject(i);
-			                if (obj != null) {
+			                JSONObject userJson = users.getJSONObject(i);
+			                if (userJson != null) {
 
-								dao = convertJsonToUserDao(obj, dao);
+								dao = convertJsonToUserDao(userJson, dao);
 
 								String key = String.format("%08d", i);
 								entries.add(key, dao);
@@ -104,8 +104,8 @@ public class RequestUser {
 					}
 					else if (json.has("User")){
 		                UserDao dao = new UserDao();
-		                JSONObject obj = json.getJSONObject("User");
-		                dao = convertJsonToUserDao(obj, dao);
+		                JSONObject userJson = json.getJSONObject("User");
+		                dao = convertJsonToUserDao(userJson, dao);
 						String key = String.format("%08d", 1);
 						entries.add(key, dao);
 					}

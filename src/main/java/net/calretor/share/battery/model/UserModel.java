@@ -132,9 +132,7 @@ public class UserModel extends ModelBase {
 
 		PostUser postUser = new PostUser(_context);
 
-		boolean isResult = postUser.post(dao);
-		
-		return isResult;
+		return postUser.post(dao);
 	}
 
 	/**
@@ -193,9 +191,7 @@ public class UserModel extends ModelBase {
 	 */
 	public EntityCollection requestUsers(UserDao daoUser, AttributeDao attributeDao) throws NetworkErrorException, IOException {
 		RequestUser requestUser = new RequestUser(_context);
-		EntityCollection entities = requestUser.getUser(daoUser, attributeDao);
-
-		return entities;
+		return requestUser.getUser(daoUser, attributeDao);
 	}
 
 	/**

@@ -44,10 +44,8 @@ public class BootLoaderReceiver extends BroadcastReceiver {
 	private boolean isAutoStart() {
 		// The default is true, so the service starts automatically unless the user has turned the
 		// setting off.
-		boolean isAuto = PreferenceManager.getDefaultSharedPreferences(
+		return PreferenceManager.getDefaultSharedPreferences(
 				_context).getBoolean(
 				_context.getString(R.string.ids_enable_auto_start), true);
-
-		return isAuto;
 	}
 }

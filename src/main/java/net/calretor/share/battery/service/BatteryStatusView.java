@@ -92,13 +92,13 @@ public class BatteryStatusView implements OnTouchListener {
 		// A system alert window needs the SYSTEM_ALERT_WINDOW permission, or addView below fails.
 		_statusLayoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
 		_statusLayoutParams.width = 38;
-		_statusLayoutParams.height = (int) (_monitorInfo.heightPixels + 40); // アイコン日幅による縦サイズ
+		_statusLayoutParams.height = _monitorInfo.heightPixels + 40; // アイコン日幅による縦サイズ
 		_statusLayoutParams.format = PixelFormat.TRANSLUCENT;
 		_statusLayoutParams.alpha = 1;
 
 		_statusLayoutParams.gravity = Gravity.TOP | Gravity.LEFT;
 		// Starts at mid-screen horizontally, for example x = 540 on a 1080-pixel-wide display.
-		_statusLayoutParams.x = (int) (_monitorInfo.widthPixels / 2);
+		_statusLayoutParams.x = _monitorInfo.widthPixels / 2;
 		_statusLayoutParams.y = -30; // magic value
 
 		_rootLayout = new LinearLayout(_context);

@@ -123,11 +123,10 @@ public class ReceiveManageService extends Service {
 		intentTimer.addCategory("batteryshared");
 		intentTimer.setAction(CorrectService.ACTION_BATTERY_CHANGED);
 
-		PendingIntent pintent = PendingIntent.getService(
+		return PendingIntent.getService(
 			    getApplicationContext(), 0,
 			    intentTimer,
 			    0);
-		return pintent;
 	}
 	/*
 	 * Receiver停止
