@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -23,6 +24,7 @@ import net.calretor.framework.view.DialogUtil;
 import net.calretor.share.battery.BatteryApplication;
 import net.calretor.share.battery.R;
 import net.calretor.share.battery.controller.BatteryController;
+import net.calretor.share.battery.dao.AttributeDao;
 import net.calretor.share.battery.dao.BatteryInfoDao;
 import net.calretor.share.battery.dao.UserDao;
 import net.calretor.share.battery.view.online.UserFilterActivity;
@@ -186,43 +188,40 @@ public class FilterDataActivity  extends Activity implements RadioGroup.OnChecke
 		_sbFilterDay.setProgress(_app.getAttribute().getFilterDay() * -1);
 		setLoadDayTitle(_app.getAttribute().getFilterDay() * -1);
 
-		// Codes are 0 = all, 1 = on, 2 = off, matching the setters below. Any other value leaves
-		// the group unchecked.
-		if(_app.getAttribute().getFilter3G() == 0){
+		// Any other code leaves the group unchecked.
+		if(_app.getAttribute().getFilter3G() == AttributeDao.FILTER_ALL){
 			_rg3g.check(R.id.rd3GAll);
-		}else if(_app.getAttribute().getFilter3G() == 1){
+		}else if(_app.getAttribute().getFilter3G() == AttributeDao.FILTER_ON){
 			_rg3g.check(R.id.rd3GOn);
-		}else if(_app.getAttribute().getFilter3G() == 2){
+		}else if(_app.getAttribute().getFilter3G() == AttributeDao.FILTER_OFF){
 			_rg3g.check(R.id.rd3GOff);
 		}
-		if(_app.getAttribute().getFilterWifi() == 0){
+		if(_app.getAttribute().getFilterWifi() == AttributeDao.FILTER_ALL){
 			_rgWifi.check(R.id.rdWifiAll);
-		}else if(_app.getAttribute().getFilterWifi() == 1){
+		}else if(_app.getAttribute().getFilterWifi() == AttributeDao.FILTER_ON){
 			_rgWifi.check(R.id.rdWifiOn);
-		}else if(_app.getAttribute().getFilterWifi() == 2){
+		}else if(_app.getAttribute().getFilterWifi() == AttributeDao.FILTER_OFF){
 			_rgWifi.check(R.id.rdWifiOff);
 		}
-		if(_app.getAttribute().getFilterBlueTooth() == 0){
+		if(_app.getAttribute().getFilterBlueTooth() == AttributeDao.FILTER_ALL){
 			_rgBlueTooth.check(R.id.rdBluetoothAll);
-		}else if(_app.getAttribute().getFilterBlueTooth() == 1){
+		}else if(_app.getAttribute().getFilterBlueTooth() == AttributeDao.FILTER_ON){
 			_rgBlueTooth.check(R.id.rdBluetoothOn);
-		}else if(_app.getAttribute().getFilterBlueTooth() == 2){
+		}else if(_app.getAttribute().getFilterBlueTooth() == AttributeDao.FILTER_OFF){
 			_rgBlueTooth.check(R.id.rdBluetoothOff);
 		}
-		if(_app.getAttribute().getFilterGps() == 0){
+		if(_app.getAttribute().getFilterGps() == AttributeDao.FILTER_ALL){
 			_rgGps.check(R.id.rdGpsAll);
-		}else if(_app.getAttribute().getFilterGps() == 1){
+		}else if(_app.getAttribute().getFilterGps() == AttributeDao.FILTER_ON){
 			_rgGps.check(R.id.rdGpsOn);
-		}else if(_app.getAttribute().getFilterGps() == 2){
+		}else if(_app.getAttribute().getFilterGps() == AttributeDao.FILTER_OFF){
 			_rgGps.check(R.id.rdGpsOff);
 		}
-		// Battery status codes are 0 = all, 1 = on battery, 2 = charging, matching
-		// setFilterBatteryStatus.
-		if(_app.getAttribute().getFilterBatteryStatus() == 0){
+		if(_app.getAttribute().getFilterBatteryStatus() == AttributeDao.FILTER_STATUS_ALL){
 			_rgStatus.check(R.id.rdStatusAll);
-		}else if(_app.getAttribute().getFilterBatteryStatus() == 1){
+		}else if(_app.getAttribute().getFilterBatteryStatus() == AttributeDao.FILTER_STATUS_BATTERY){
 			_rgStatus.check(R.id.rdStatusBattery);
-		}else if(_app.getAttribute().getFilterBatteryStatus() == 2){
+		}else if(_app.getAttribute().getFilterBatteryStatus() == AttributeDao.FILTER_STATUS_CHARGE){
 			_rgStatus.check(R.id.rdStatusCharging);
 		}
 	}
@@ -254,17 +253,15 @@ public class FilterDataActivity  extends Activity implements RadioGroup.OnChecke
 	 * @param radioButton
 	 */
 	private void setFilterStatus(RadioButton radioButton){
-		// Case order differs from the code order, but 1 = battery and 2 = charging, as in
-		// loadView.
 		switch(radioButton.getId()){
 			case R.id.rdStatusAll:
-				_app.getAttribute().setFilterBatteryStatus(0);
+				_app.getAttribute().setFilterBatteryStatus(AttributeDao.FILTER_STATUS_ALL);
 				break;
 			case R.id.rdStatusCharging:
-				_app.getAttribute().setFilterBatteryStatus(2);
+				_app.getAttribute().setFilterBatteryStatus(AttributeDao.FILTER_STATUS_CHARGE);
 				break;
 			case R.id.rdStatusBattery:
-				_app.getAttribute().setFilterBatteryStatus(1);
+				_app.getAttribute().setFilterBatteryStatus(AttributeDao.FILTER_STATUS_BATTERY);
 				break;
 		}
 	}
@@ -275,13 +272,13 @@ public class FilterDataActivity  extends Activity implements RadioGroup.OnChecke
 	private void setFilter3g(RadioButton radioButton){
 		switch(radioButton.getId()){
 			case R.id.rd3GAll:
-				_app.getAttribute().setFilter3g(0);
+				_app.getAttribute().setFilter3g(AttributeDao.FILTER_ALL);
 				break;
 			case R.id.rd3GOn:
-				_app.getAttribute().setFilter3g(1);
+				_app.getAttribute().setFilter3g(AttributeDao.FILTER_ON);
 				break;
 			case R.id.rd3GOff:
-				_app.getAttribute().setFilter3g(2);
+				_app.getAttribute().setFilter3g(AttributeDao.FILTER_OFF);
 				break;
 		}
 	}
@@ -292,13 +289,13 @@ public class FilterDataActivity  extends Activity implements RadioGroup.OnChecke
 	private void setFilterWifi(RadioButton radioButton){
 		switch(radioButton.getId()){
 			case R.id.rdWifiAll:
-				_app.getAttribute().setFilterWifi(0);
+				_app.getAttribute().setFilterWifi(AttributeDao.FILTER_ALL);
 				break;
 			case R.id.rdWifiOn:
-				_app.getAttribute().setFilterWifi(1);
+				_app.getAttribute().setFilterWifi(AttributeDao.FILTER_ON);
 				break;
 			case R.id.rdWifiOff:
-				_app.getAttribute().setFilterWifi(2);
+				_app.getAttribute().setFilterWifi(AttributeDao.FILTER_OFF);
 				break;
 		}
 	}
@@ -309,13 +306,13 @@ public class FilterDataActivity  extends Activity implements RadioGroup.OnChecke
 	private void setFilterGps(RadioButton radioButton){
 		switch(radioButton.getId()){
 			case R.id.rdGpsAll:
-				_app.getAttribute().setFilterGps(0);
+				_app.getAttribute().setFilterGps(AttributeDao.FILTER_ALL);
 				break;
 			case R.id.rdGpsOn:
-				_app.getAttribute().setFilterGps(1);
+				_app.getAttribute().setFilterGps(AttributeDao.FILTER_ON);
 				break;
 			case R.id.rdGpsOff:
-				_app.getAttribute().setFilterGps(2);
+				_app.getAttribute().setFilterGps(AttributeDao.FILTER_OFF);
 				break;
 		}
 	}
@@ -326,13 +323,13 @@ public class FilterDataActivity  extends Activity implements RadioGroup.OnChecke
 	private void setFilterBluetooth(RadioButton radioButton){
 		switch(radioButton.getId()){
 			case R.id.rdBluetoothAll:
-				_app.getAttribute().setFilterBlueTooth(0);
+				_app.getAttribute().setFilterBlueTooth(AttributeDao.FILTER_ALL);
 				break;
 			case R.id.rdBluetoothOn:
-				_app.getAttribute().setFilterBlueTooth(1);
+				_app.getAttribute().setFilterBlueTooth(AttributeDao.FILTER_ON);
 				break;
 			case R.id.rdBluetoothOff:
-				_app.getAttribute().setFilterBlueTooth(2);
+				_app.getAttribute().setFilterBlueTooth(AttributeDao.FILTER_OFF);
 				break;
 		}
 	}
@@ -466,7 +463,7 @@ public class FilterDataActivity  extends Activity implements RadioGroup.OnChecke
 		// The current count is offered as the dialog's default text.
 		String defaultValue = _app.getAttribute().getFilterCount(getApplicationContext());
 		EditText edit = new EditText(this);
-		DialogUtil.showEditDialog(this, edit, R.string.send_count, R.string.send_count_hint,defaultValue,2,new DialogInterface.OnClickListener() {
+		DialogUtil.showEditDialog(this, edit, R.string.send_count, R.string.send_count_hint,defaultValue,InputType.TYPE_CLASS_NUMBER,new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// Whatever text was entered is stored unchanged, and the label shows the same

@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -157,14 +158,14 @@ public class UserFilterActivity extends Activity implements
 		// 取得データ判定
 		if (findUsers == null || findUsers.count() < 1) {
 			DialogUtil.showToast(UserFilterActivity.this,
-					getString(R.string.alert_empty_search_user), 0,
+					getString(R.string.alert_empty_search_user), Toast.LENGTH_SHORT,
 					Gravity.BOTTOM);
 		} else if (findUsers.count() == 1) {
 			// A single match is returned at once with RESULT_OK, without showing a selection
 			// dialog.
 			setResultUser((UserDao) (findUsers.get(0)));
 			DialogUtil.showToast(UserFilterActivity.this,
-					getString(R.string.alert_search_user_one), 0,
+					getString(R.string.alert_search_user_one), Toast.LENGTH_SHORT,
 					Gravity.BOTTOM);
 		} else {
 			// 複数対象選択

@@ -12,6 +12,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.view.Gravity;
+import android.widget.Toast;
 
 import net.calretor.framework.app.view.ViewHelper;
 import net.calretor.framework.system.Manager;
@@ -398,7 +399,7 @@ public class SettingActivity extends PreferenceActivity implements
 							// 全ログの削除
 							controller.removeAll();
 							DialogUtil.showToast(getBaseContext(),
-									getString(R.string.info_delete_all), 0,
+									getString(R.string.info_delete_all), Toast.LENGTH_SHORT,
 									Gravity.BOTTOM);
 							// The refresh flag is set only when removeAll succeeds.
 							_app.setRefresh(true);
@@ -406,7 +407,7 @@ public class SettingActivity extends PreferenceActivity implements
 							// The exception message is appended directly after the failure text.
 							DialogUtil.showToast(getBaseContext(),
 									getString(R.string.alert_delete_fail)
-											+ e.getMessage(), 0, Gravity.BOTTOM);
+											+ e.getMessage(), Toast.LENGTH_SHORT, Gravity.BOTTOM);
 							e.printStackTrace();
 						}
 					}
