@@ -47,7 +47,7 @@ public class UserEditActivity extends Activity implements CompoundButton.OnCheck
     private static int REQUEST_CROP_RESULT = 3;
     Button btnOk = null;
     Button btnCancel = null;
-    BootstrapButton btnReturnImg = null;
+    BootstrapButton btnRemoveImg = null;
     Button btnShareSetting = null;
 
     EditText txtUserName = null;
@@ -82,7 +82,7 @@ public class UserEditActivity extends Activity implements CompoundButton.OnCheck
     private void loadView() {
         btnOk = (Button) findViewById(R.id.btnOk);
         btnCancel = (Button) findViewById(R.id.btnCancel);
-        btnReturnImg = (BootstrapButton) findViewById(R.id.btnRemoveImg);
+        btnRemoveImg = (BootstrapButton) findViewById(R.id.btnRemoveImg);
         imgProfile = (ImageView) findViewById(R.id.imgProfile);
         etComment = (EditText) findViewById(R.id.etComment);
         etDeviceNickname = (EditText) findViewById(R.id.etDeviceNickname);
@@ -90,7 +90,7 @@ public class UserEditActivity extends Activity implements CompoundButton.OnCheck
         btnShareSetting = (Button) findViewById(R.id.btnShare);
         btnShareSetting.setOnClickListener(this);
         //profile
-        btnReturnImg.setOnClickListener(this);
+        btnRemoveImg.setOnClickListener(this);
         imgProfile.setOnClickListener(this);
         imgProfile.setImageResource(R.drawable.default_user_icon);
 
@@ -199,7 +199,7 @@ public class UserEditActivity extends Activity implements CompoundButton.OnCheck
         } else if (view == btnCancel) {
             //butCancel
             finish();
-        } else if (view == btnReturnImg) {
+        } else if (view == btnRemoveImg) {
             //Delete profile image
             if (_currentUser != null) {
                 // Clears the stored path on the loaded user so that the next save in update mode

@@ -88,9 +88,8 @@ public class GraphViewMonitor extends GraphView {
 
 		// Java evaluates createDataset before createChart, so latestData is already set from the
 		// rows when setXAxis builds the time window.
-		AFreeChart chart = createChart(createDataset(result, cpuItems,
-				chartType), chartType);
-		setChart(chart);
+		setChart(createChart(createDataset(result, cpuItems,
+				chartType), chartType));
 	}
 
 	AFreeChart chart = null;

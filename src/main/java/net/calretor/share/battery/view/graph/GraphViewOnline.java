@@ -93,8 +93,7 @@ public class GraphViewOnline extends GraphView {
 		// loadSetting must run before createChart, because the renderers read _axis_width and
 		// _visible_marker while the chart is built; _context is set first because loadSetting
 		// reads preferences through it.
-		AFreeChart chart = createChart(createDataset(selfData, otherResults));
-		setChart(chart);
+		setChart(createChart(createDataset(selfData, otherResults)));
 	}
 
 	private void loadSetting() {
@@ -284,8 +283,8 @@ public class GraphViewOnline extends GraphView {
 		// is attached.
 		int max = r.getLegendItems().getItemCount();
 		for( int rendererCnt=0;rendererCnt<max;rendererCnt++) {
-			r.setSeriesStroke(rendererCnt, (float)_axis_width);
-			r.setSeriesOutlineStroke(rendererCnt, (float)_axis_width);
+			r.setSeriesStroke(rendererCnt, _axis_width);
+			r.setSeriesOutlineStroke(rendererCnt, _axis_width);
 		}
 	}
 

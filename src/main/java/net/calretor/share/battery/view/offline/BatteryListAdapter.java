@@ -141,7 +141,7 @@ public class BatteryListAdapter extends BaseAdapter {
 		// Runs on every bind, so a changed column preference shows the next time rows are drawn.
 		loadViewList();
 		
-		BatteryInfoDao dao = (BatteryInfoDao)getItem(position);
+		BatteryInfoDao dao = getItem(position);
 
 		if(dao != null ){
 			// Stripes by list position: even rows are tinted at alpha 90 and odd rows are
