@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.TextUtils.TruncateAt;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -85,7 +86,7 @@ public class MonitorActivity extends BatteryActivity implements
 						.getBoolean(getString(R.string.ids_correct_log_item_cpu),
 								false);
 				if(!isCorrectCpu){
-					DialogUtil.showToast(this, 17, getString(R.string.set_a_cpu));
+					DialogUtil.showToast(this, Gravity.CENTER, getString(R.string.set_a_cpu));
 				}
 
 		// CPUボタン消す
@@ -107,8 +108,8 @@ public class MonitorActivity extends BatteryActivity implements
 	{
 		super.onCreateOptionsMenu(menu);
 
-		// super runs first, so the menu it builds is complete before item 4 is removed.
-		menu.removeItem(4);
+		// super runs first, so the menu it builds is complete before the CPU item is removed.
+		menu.removeItem(MENU_ID_CPU);
 
 		return true;
 	}
@@ -119,8 +120,8 @@ public class MonitorActivity extends BatteryActivity implements
 		boolean ret = false;
 		switch (item.getItemId())
 		{
-		// Item 3 closes this screen instead of going to the base handler.
-		case 3:
+		// The battery item closes this screen instead of going to the base handler.
+		case MENU_ID_BATTERY:
 			this.finish();
 			ret = true;
 			break;
@@ -183,15 +184,15 @@ public class MonitorActivity extends BatteryActivity implements
 	protected void initGraph() {
 		if (_currentResult != null) {
 			// 保存されたサイズを反映する
-			final int i = PreferenceManager.getDefaultSharedPreferences(this)
+			final int savedHeight = PreferenceManager.getDefaultSharedPreferences(this)
 					.getInt(
 							getString(R.string.ids_correct_log_layout_height),
 							_llMonitorItem.getLayoutParams().height);
-			_llMonitorItem.getLayoutParams().height = i;
+			_llMonitorItem.getLayoutParams().height = savedHeight;
 			_llMonitorItem.invalidate();
 			
 			//グラフのタイプ
-			final int chartTYpe = Integer.valueOf( PreferenceManager.getDefaultSharedPreferences(this).getString(getString(R.string.ids_correct_log_item_chart_type), String.valueOf(1)) );
+			final int chartTYpe = Integer.valueOf( PreferenceManager.getDefaultSharedPreferences(this).getString(getString(R.string.ids_correct_log_item_chart_type), String.valueOf(GraphViewMonitor.GEAPH_TYPE_LINE)) );
 
 			//デフォルトのアプリグラフ表示
 			graphMotion = new GraphViewMonitor(
@@ -209,9 +210,9 @@ public class MonitorActivity extends BatteryActivity implements
 			final LayoutParams layoutParam = new LayoutParams(LayoutParams.WRAP_CONTENT,
 					LayoutParams.WRAP_CONTENT);
 
-			layoutParam.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+			layoutParam.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 			layoutParam.addRule(RelativeLayout.ABOVE, R.id.llMonitorItem);
-			layoutParam.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+			layoutParam.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 
 			graphMotion.setLayoutParams(layoutParam);
 
@@ -280,7 +281,7 @@ public class MonitorActivity extends BatteryActivity implements
 
 
 			// グラフの表示種別
-			_graphShowType = 3;
+			_graphShowType = GRAPH_SHOW_TYPE_MAX;
 
 			// アプリによる実行グラフのボタン
 			if (_monitor_all_app_label == null
@@ -363,7 +364,7 @@ public class MonitorActivity extends BatteryActivity implements
 					LayoutParams.WRAP_CONTENT);
 			
 			
-			params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+			params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 			params.leftMargin = 5;
 			cb.setPadding(30, 4, 2, 0);
 			cb.setLayoutParams(params);
@@ -396,8 +397,8 @@ public class MonitorActivity extends BatteryActivity implements
 			final LayoutParams paramstv = new LayoutParams(
 					LayoutParams.WRAP_CONTENT,
 					LayoutParams.WRAP_CONTENT);
-			paramstv.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-			paramstv.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+			paramstv.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+			paramstv.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 			paramstv.setMargins(0,0,0,0);
 			tv.setLayoutParams(paramstv);
 			tv.setPadding(0,0,0,0);
@@ -643,7 +644,7 @@ public class MonitorActivity extends BatteryActivity implements
 						lay.height = listSizefirstTouchHeight;
 						_llMonitorItem.setLayoutParams(lay);
 						_llMonitorItem.invalidate();
-						_graphShowType = 3;
+						_graphShowType = GRAPH_SHOW_TYPE_MAX;
 					} else {
 						return false;
 					}
@@ -710,14 +711,14 @@ public class MonitorActivity extends BatteryActivity implements
 		for(int i = 0; i < max; i++){
 			final View v = _llMonitorItemList.getChildAt(i);
 			if(v instanceof ViewGroup){
-				final ViewGroup l = (ViewGroup)v;
+				final ViewGroup row = (ViewGroup)v;
 				
-				final int maxchild = l.getChildCount();
+				final int maxchild = row.getChildCount();
 				
 				for (int j = 0; j < maxchild; j++) {
-					final View lv = l.getChildAt(j);
-					if(lv instanceof CheckBox){
-						final CheckBox cb = (CheckBox)lv;
+					final View child = row.getChildAt(j);
+					if(child instanceof CheckBox){
+						final CheckBox cb = (CheckBox)child;
 						cb.setChecked(isChecked);
 					}
 				}

@@ -665,21 +665,19 @@ public class BatteryActivity extends BatteryActivityBase implements
     } // loadList(String colName, int sortType)
 
     @Override
-    public void onItemClick(AdapterView<?> adapterview, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterview, View view, int position, long id) {
         Intent intent = new Intent(BatteryActivity.this, BatteryDetailActivity.class);
-
-        BatteryApplication application = (BatteryApplication) this.getApplication();
 
         // The detail screen gets the rows through this shared static field and the row position
         // through the "Index" extra. The position is an adapter position, which matches because
         // the adapter was built from this same collection.
         BatteryApplication.BatteryRowCollection = _currentResult;
 
-        intent.putExtra("Index", i);
+        intent.putExtra("Index", position);
 
         this.startActivity(intent);
 
-    } // onItemClick(AdapterView<?> adapterview, View view, int i, long l)
+    } // onItemClick(AdapterView<?> adapterview, View view, int position, long id)
 
     // -------------------------------------------------------------------------------
     // タッチ操作イベント
@@ -740,7 +738,6 @@ public class BatteryActivity extends BatteryActivityBase implements
 
             Intent intent = new Intent(BatteryActivity.this, BatteryDetailActivity.class);
 
-            BatteryApplication application = (BatteryApplication) this.getApplication();
             // The same handoff is used as in onItemClick. _currentIndex must be a position within
             // _currentResult.
             BatteryApplication.BatteryRowCollection = _currentResult;
@@ -762,16 +759,16 @@ public class BatteryActivity extends BatteryActivityBase implements
         boolean ret = true;
 
         switch (item.getItemId()) {
-            // Items 3 and 4 match the ids added in onCreateOptionsMenu. Item 7 opens the filter
-            // screen.
-            case 3:
+            // The battery and CPU items are the ones added in onCreateOptionsMenu. The filter item
+            // opens the filter screen.
+            case MENU_ID_BATTERY:
                 this.changeGraphView();
                 break;
-            case 4:
-                Intent intent2 = new Intent(BatteryActivity.this, MonitorActivity.class);
-                this.startActivity(intent2);
+            case MENU_ID_CPU:
+                Intent intent = new Intent(BatteryActivity.this, MonitorActivity.class);
+                this.startActivity(intent);
                 break;
-            case 7:
+            case MENU_ID_FILTER:
                 this.showFilter();
                 break;
             default:
@@ -784,11 +781,11 @@ public class BatteryActivity extends BatteryActivityBase implements
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuItem addItem = menu.add(0, 3, 0, getString(R.string.menu_battery));
-        addItem.setIcon(R.drawable.menu_battery);
+        MenuItem batteryItem = menu.add(0, MENU_ID_BATTERY, 0, getString(R.string.menu_battery));
+        batteryItem.setIcon(R.drawable.menu_battery);
 
-        MenuItem addItem2 = menu.add(0, 4, 0, getString(R.string.menu_cpu));
-        addItem2.setIcon(R.drawable.menu_cpu);
+        MenuItem cpuItem = menu.add(0, MENU_ID_CPU, 0, getString(R.string.menu_cpu));
+        cpuItem.setIcon(R.drawable.menu_cpu);
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -845,12 +842,12 @@ public class BatteryActivity extends BatteryActivityBase implements
 
                 _llDragList.setVisibility(RelativeLayout.VISIBLE);
 
-                RelativeLayout.LayoutParams layList2 = (RelativeLayout.LayoutParams) _llDragList
+                RelativeLayout.LayoutParams layList = (RelativeLayout.LayoutParams) _llDragList
                         .getLayoutParams();
 
-                layList2.height = RelativeLayout.LayoutParams.FILL_PARENT;
+                layList.height = RelativeLayout.LayoutParams.FILL_PARENT;
 
-                _llDragList.setLayoutParams(layList2);
+                _llDragList.setLayoutParams(layList);
 
                 _lv.setVisibility(View.VISIBLE);
 

@@ -7,7 +7,6 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -75,11 +74,11 @@ public class BatteryOnlineActivity extends BatteryActivity implements  android.v
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        // Drops items 2, 3 and 4 from the menu that super builds; they are not offered on this
-        // screen.
-        menu.removeItem(3);
-        menu.removeItem(4);
-        menu.removeItem(2);
+        // Drops the battery, CPU and menu-open items from the menu that super builds; they are not
+        // offered on this screen.
+        menu.removeItem(MENU_ID_BATTERY);
+        menu.removeItem(MENU_ID_CPU);
+        menu.removeItem(MENU_ID_MENU_OPEN);
         return true;
     }
 	@Override
@@ -87,7 +86,7 @@ public class BatteryOnlineActivity extends BatteryActivity implements  android.v
 		// The chosen row and its user id go into the application object, where
 		// BatteryOnlineDetailActivity reads them back.
 		if (_checkType == CHECK_MARK_OFF) { //通常
-			BatteryInfoDao dao = (BatteryInfoDao)((Adapter) parent.getAdapter()).getItem(position);
+			BatteryInfoDao dao = (BatteryInfoDao)parent.getAdapter().getItem(position);
 	       	Intent intent = new Intent(this, BatteryOnlineDetailActivity.class);
 	        _app.setRequestUserID(dao.getUserId()); 
 	        _app.setOnlineUserDao(dao);
@@ -140,22 +139,22 @@ public class BatteryOnlineActivity extends BatteryActivity implements  android.v
 	/**
 	 * マップに改良.
 	 * <br>
-	 * @param _currentResult データセット
+	 * @param userData データセット
 	 * @return ユーザIDごとのマップ
 	 */
     private TreeMap<String, EntityCollection> buildGraphDataByUserID(
-			EntityCollection _currentResult) {
+			EntityCollection userData) {
 		// Returns null for null input. Otherwise rows are grouped per user id in TreeMap key
 		// order, and each user's rows keep their input order, e.g. A1, B1, A2 gives {A: [A1, A2],
 		// B: [B1]}.
 		TreeMap<String, EntityCollection> resultByUserID = null;
 	    	EntityCollection rows;
 	    	BatteryInfoDao dao;
-			if (_currentResult == null) {
+			if (userData == null) {
 				return resultByUserID;
 			} else {
 				resultByUserID = new TreeMap<String, EntityCollection>();
-				for (Map.Entry<String, Entity> entry : _currentResult.getRowCollection()) {
+				for (Map.Entry<String, Entity> entry : userData.getRowCollection()) {
 					dao = (BatteryInfoDao)entry.getValue();
 					String userId = dao.getUserId();
 					if (resultByUserID.containsKey(userId)) {
@@ -245,9 +244,8 @@ public class BatteryOnlineActivity extends BatteryActivity implements  android.v
 				selfData,_graphData,_app.getAttribute());
 		RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		// -1 is RelativeLayout.TRUE for these verb-only rules.
-		layoutParam.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-		layoutParam.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		layoutParam.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+		layoutParam.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		_graphOnlineView.setLayoutParams(layoutParam);
 		// The previous graph sits at index 0, so it is removed before the new one goes there, e.g.
 		// [oldGraph, X] becomes [newGraph, X].
@@ -315,7 +313,7 @@ public class BatteryOnlineActivity extends BatteryActivity implements  android.v
     	super.changeGraphView();
     	_btnFooterListView.setVisibility(View.GONE);
     	//チャートモード
-    	if (_graphShowType == 3) {
+    	if (_graphShowType == GRAPH_SHOW_TYPE_MAX) {
     		if (_isSelectChange) {
     			AsyncListener listener = new AsyncListener() {
 					@Override
@@ -379,7 +377,7 @@ public class BatteryOnlineActivity extends BatteryActivity implements  android.v
 	   // Back in chart mode goes back through changeGraphView. Super is not called, so the default
 	   // Back handling is not reached.
 	   if (event.getKeyCode() == KeyEvent.KEYCODE_BACK
-			   && _graphShowType == 3) {
+			   && _graphShowType == GRAPH_SHOW_TYPE_MAX) {
 		   	_llFooter.setVisibility(View.VISIBLE);
 			changeGraphView();
 			return false;

@@ -159,9 +159,9 @@ public class BatteryOnlineDetailActivity extends BatteryActivity implements View
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        menu.removeItem(3);
-        menu.removeItem(4);
-        menu.removeItem(2);
+        menu.removeItem(MENU_ID_BATTERY);
+        menu.removeItem(MENU_ID_CPU);
+        menu.removeItem(MENU_ID_MENU_OPEN);
         return true;
     }
     @Override
