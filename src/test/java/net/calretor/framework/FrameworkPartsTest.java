@@ -73,7 +73,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Issues 8 and 15: in-app billing against the market stand-in (unpaid), CryptManager, the BatteryStatusView overlay and the framework utilities. */
+/** In-app billing against the market stand-in (unpaid), CryptManager, the BatteryStatusView overlay and the framework utilities. */
 @RunWith(RobolectricTestRunner.class)
 public class FrameworkPartsTest {
     private Application app;

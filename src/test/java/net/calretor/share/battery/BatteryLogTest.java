@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowChoreographer;
 
-/** Issue 3: the battery log kept in the background (service, notification, boot start, CPU sampling). */
+/** The battery log kept in the background (service, notification, boot start, CPU sampling). */
 @RunWith(RobolectricTestRunner.class)
 public class BatteryLogTest {
     private static final int NOTICE_ID = 12834542;

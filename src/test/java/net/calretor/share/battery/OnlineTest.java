@@ -61,7 +61,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-/** Issue 6: going online and the online screens, against the server stand-in. */
+/** Going online and the online screens, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineTest {
     private static int level;

@@ -63,7 +63,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
-/** Issue 7: the profile, the sharing choices and the passcode, against the server stand-in. */
+/** The profile, the sharing choices and the passcode, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
     private BatteryApplication app;
