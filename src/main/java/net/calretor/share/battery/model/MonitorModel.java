@@ -124,7 +124,7 @@ public class MonitorModel extends ModelBase {
                         dao.setDisplayName(appname);
                         dao.setProcessClsName(info.className);
                         dao.setProcessPkgName(info.packageName);
-                        // Type 0 is the value that select and getAppGroup filter on.
+                        // This is the type that select and getAppGroup filter on.
                         dao.setType(MonitorDao.TYPE_ACTIVITY);
                         dao.setMemory(0);
 

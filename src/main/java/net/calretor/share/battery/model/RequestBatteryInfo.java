@@ -29,14 +29,14 @@ import org.json.JSONObject;
 
 public class RequestBatteryInfo {
 
-	public final static String URI_POST = "http://service.example/sbattery/rest/get_bat.php";
-	public final static String URI_POST_DETAIL = "http://service.example/sbattery/rest/get_bat_detail.php";
+	public final static String URI_GET = "http://service.example/sbattery/rest/get_bat.php";
+	public final static String URI_GET_DETAIL = "http://service.example/sbattery/rest/get_bat_detail.php";
 	public final static String URI_GET_MODELS = "http://service.example/sbattery/rest/get_models.php";
 	public final static String URI_GET_LOCALES = "http://service.example/sbattery/rest/get_locale.php";
 	public final static String URI_GET_USER_GROUP = "http://service.example/sbattery/rest/get_user_group.php";
 
 	Context _context = null;
-	String uri = URI_POST;
+	String uri = URI_GET;
 
 	public RequestBatteryInfo(Context context) {
 		_context = context;
@@ -323,7 +323,7 @@ public class RequestBatteryInfo {
 	 */
 	public EntityCollection getList(AttributeDao dao, UserDao selfDao)
 			throws NetworkErrorException, IOException {
-		this.setUrl(URI_POST);
+		this.setUrl(URI_GET);
 		String filter = "";
 		if (dao != null) {
 			filter = URLEncodedUtils.format(
@@ -343,7 +343,7 @@ public class RequestBatteryInfo {
 	 */
 	public EntityCollection getListByUserId(AttributeDao dao, UserDao selfDao)
 			throws NetworkErrorException, IOException {
-		this.setUrl(URI_POST);
+		this.setUrl(URI_GET);
 		String filter = "";
 		if (dao != null) {
 			filter = URLEncodedUtils.format(
@@ -363,7 +363,7 @@ public class RequestBatteryInfo {
 	 */
 	public EntityCollection getDetail(AttributeDao dao, UserDao selfDao)
 	throws NetworkErrorException, IOException {
-		this.setUrl(URI_POST_DETAIL);
+		this.setUrl(URI_GET_DETAIL);
 		String filter = "";
 		if (dao != null) {
 			filter = URLEncodedUtils.format(
